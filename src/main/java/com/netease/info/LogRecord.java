@@ -1,0 +1,17 @@
+package com.netease.info;
+
+public class LogRecord {
+
+    public String title;
+    public String path;
+    public int level;
+    public String content;
+    /**
+     * Fixed at construction. The public fields stay null or zero until assigned.
+     */
+    final RecordManager owner;
+
+    public LogRecord(RecordManager owner){
+        this.owner = owner;
+    }
+}

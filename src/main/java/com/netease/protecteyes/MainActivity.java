@@ -1,0 +1,182 @@
+package com.netease.protecteyes;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.netease.protecteyes.prefs.PreferenceHelper;
+import com.netease.protecteyes.service.ScreenService;
+import com.netease.protecteyes.update.CheckVersionService;
+import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.view.HelpForClickCloseView;
+import com.netease.protecteyes.view.OnTouchDownListener;
+
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_main);
+        popupAnchor = findViewById(R.id.remoteControl_full);
+        int progress = PreferenceHelper.getProgress(this);
+
+        brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+        brightnessSeekBar.setOnSeekBarChangeListener(brightnessChangeListener);
+        brightnessSeekBar.setProgress(progress);
+
+        ImageView menuIcon = (ImageView)findViewById(R.id.menu_more);
+        menuIcon.setOnClickListener(this);
+        ImageView miuiClose = (ImageView)findViewById(2131361802);
+        miuiClose.setOnClickListener(this);
+        miuiItem = findViewById(2131361800);
+        if (ProtectEyesSettings.isMiui() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
+            miuiItem.setVisibility(View.VISIBLE);
+            miuiItem.setOnClickListener(this);
+
+            TextView miuiContent = (TextView)findViewById(R.id.miui_content);
+            if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(BrowserLauncher.getSystemProperty("ro.miui.ui.version.name")))
+                miuiContent.setText(R.string.miui_tips2);
+            else
+                miuiContent.setText(R.string.miui_tips);
+        } else {
+            miuiItem.setVisibility(View.GONE);
+        }
+
+        HelpForClickCloseView upView = (HelpForClickCloseView)findViewById(R.id.top);
+        HelpForClickCloseView downView = (HelpForClickCloseView)findViewById(R.id.bottom);
+        HelpForClickCloseView left = (HelpForClickCloseView)findViewById(R.id.left);
+        HelpForClickCloseView right = (HelpForClickCloseView)findViewById(R.id.right);
+        upView.setOnTouchDownListener(closeListener);
+        downView.setOnTouchDownListener(closeListener);
+        left.setOnTouchDownListener(closeListener);
+        right.setOnTouchDownListener(closeListener);
+
+        ScreenService.startProtection(this, true);
+        // check new version
+        CheckVersionService.start(this, false);
+    }
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        return intent;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.menu_more:
+                showPopup();
+                break;
+            case 2131361800:
+                if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(BrowserLauncher.getSystemProperty("ro.miui.ui.version.name"))) {
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
+                    startActivity(intent);
+                } else {
+                    BrowserLauncher.openUrl(this, "http://help.example/easyeye_miui.html");
+                }
+                break;
+            case 2131361802:
+                miuiItem.setVisibility(View.GONE);
+                PreferenceHelper.setNeedShowMiuiPrompt(this, false);
+                break;
+        }
+    }
+
+    View popupAnchor;
+    PopupWindow popupWindow;
+    SeekBar brightnessSeekBar;
+    SeekBar.OnSeekBarChangeListener brightnessChangeListener = new BrightnessSeekBarListener(this);
+    ImageView toggleIcon;
+    View miuiItem;
+
+    private void showPopup() {
+        if (popupWindow == null || !popupWindow.isShowing()) {
+            WindowManager m = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+            Display d = m.getDefaultDisplay();
+            int width = d.getWidth() - getResources().getDimensionPixelSize(R.dimen.PaddingMedium)*2;
+            popupWindow = new PopupWindow(this);
+
+            popupWindow.setWidth(width);
+            popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+
+            LayoutInflater inflater = (LayoutInflater)
+                    getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View menuView = inflater.inflate(R.layout.main_menu_layout, null);
+            popupWindow.setContentView(menuView);
+            boolean isBootAuto = PreferenceHelper.isBootAuto(this);
+
+            toggleIcon = (ImageView)menuView.findViewById(R.id.boot_toggle);
+            if (isBootAuto)
+                toggleIcon.setImageResource(R.drawable.animation_toggle_no_rect_to_1);
+            else
+                toggleIcon.setImageResource(R.drawable.animation_toggle_no_rect_to_0);
+
+            itemOne = menuView.findViewById(R.id.auto_boot_item);
+            itemOne.setOnClickListener(clickListener);
+
+            itemTwo = menuView.findViewById(R.id.notification_item);
+            itemTwo.setOnClickListener(clickListener);
+
+            ImageView updateIcon = (ImageView)menuView.findViewById(R.id.new_icon);
+            String[] versionInfo = PreferenceHelper.getLatestVersion(this);
+            if (versionInfo == null) {
+                updateIcon.setVisibility(View.GONE);
+            } else {
+                if(BrowserLauncher.isNewerVersion(versionInfo[0], Integer.parseInt(versionInfo[1])))
+                    updateIcon.setVisibility(View.VISIBLE);
+                else
+                    updateIcon.setVisibility(View.GONE);
+            }
+
+            itemThree = menuView.findViewById(R.id.miui_item);
+            View split = menuView.findViewById(R.id.miui_split);
+            if (ProtectEyesSettings.isMiui()) {
+                itemThree.setOnClickListener(clickListener);
+                itemThree.setVisibility(View.VISIBLE);
+                split.setVisibility(View.VISIBLE);
+            } else {
+                itemThree.setVisibility(View.GONE);
+                split.setVisibility(View.GONE);
+            }
+
+            itemFour = menuView.findViewById(R.id.share_item);
+            itemFour.setOnClickListener(clickListener);
+
+            itemFive = menuView.findViewById(R.id.about_item);
+            itemFive.setOnClickListener(clickListener);
+
+            popupWindow.setBackgroundDrawable(new BitmapDrawable());
+            popupWindow.setFocusable(true);
+            popupWindow.setOnDismissListener(new PopupDismissListener(this));
+            popupWindow.showAtLocation(popupAnchor, Gravity.CENTER, 0, 0);
+        }
+    }
+
+    OnTouchDownListener closeListener = new MainFinishCallback(this);
+
+    View.OnClickListener clickListener = new MenuClickListener(this);
+    View itemOne;   //auto boot
+    View itemTwo;   //notification
+    View itemThree; //miui
+    View itemFour;  //share item
+    View itemFive;  //about item
+}

@@ -1,0 +1,5 @@
+package com.netease.protecteyes;
+
+public final class R {
+
+}
