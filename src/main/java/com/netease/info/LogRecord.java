@@ -9,9 +9,9 @@ public class LogRecord {
     /**
      * Fixed at construction. The public fields stay null or zero until assigned.
      */
-    final RecordManager owner;
+    final ProxyProvider owner;
 
-    public LogRecord(RecordManager owner){
+    public LogRecord(ProxyProvider owner){
         this.owner = owner;
     }
 }

@@ -32,7 +32,7 @@ public class BaseActivity extends Activity {
 
     protected static String getAppVersion(Context context) {
         if (appVersion == null) {
-            appVersion = BrowserLauncher.getVersionName(context);
+            appVersion = BrowserLauncher.getAppVersionName(context);
         }
         if(TextUtils.isEmpty(appVersion)) {
             appVersion = "1.0.0";
@@ -44,7 +44,7 @@ public class BaseActivity extends Activity {
 
     protected static String getChannel(Context context) {
         if (channel == null) {
-            channel = BrowserLauncher.getChannel(context);
+            channel = BrowserLauncher.getDeviceKey(context);
         }
         if(TextUtils.isEmpty(channel)) {
             channel = "";

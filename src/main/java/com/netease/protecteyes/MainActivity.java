@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ImageView miuiClose = (ImageView)findViewById(2131361802);
         miuiClose.setOnClickListener(this);
         miuiItem = findViewById(2131361800);
-        if (ProtectEyesSettings.isMiui() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
+        if (ProtectEyesSettings.isXiaomi() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
             miuiItem.setVisibility(View.VISIBLE);
             miuiItem.setOnClickListener(this);
 
@@ -126,9 +126,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             toggleIcon = (ImageView)menuView.findViewById(R.id.boot_toggle);
             if (isBootAuto)
-                toggleIcon.setImageResource(R.drawable.animation_toggle_no_rect_to_1);
+                toggleIcon.setImageResource(R.drawable.eyes_popupview_checkbox_select);
             else
-                toggleIcon.setImageResource(R.drawable.animation_toggle_no_rect_to_0);
+                toggleIcon.setImageResource(R.drawable.eyes_popupview_checkbox_normal);
 
             itemOne = menuView.findViewById(R.id.auto_boot_item);
             itemOne.setOnClickListener(clickListener);
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (versionInfo == null) {
                 updateIcon.setVisibility(View.GONE);
             } else {
-                if(BrowserLauncher.isNewerVersion(versionInfo[0], Integer.parseInt(versionInfo[1])))
+                if(BrowserLauncher.isUpdateRequired(versionInfo[0], Integer.parseInt(versionInfo[1])))
                     updateIcon.setVisibility(View.VISIBLE);
                 else
                     updateIcon.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             itemThree = menuView.findViewById(R.id.miui_item);
             View split = menuView.findViewById(R.id.miui_split);
-            if (ProtectEyesSettings.isMiui()) {
+            if (ProtectEyesSettings.isXiaomi()) {
                 itemThree.setOnClickListener(clickListener);
                 itemThree.setVisibility(View.VISIBLE);
                 split.setVisibility(View.VISIBLE);

@@ -25,19 +25,19 @@ class MenuClickListener implements View.OnClickListener {
             boolean autoBoot = PreferenceHelper.isBootAuto(this.activity);
             PreferenceHelper.setBootAuto(this.activity, !autoBoot);
             if (!autoBoot) {
-                activity.toggleIcon.setImageResource(R$drawable.eyes_popupview_checkbox_select);
+                activity.toggleIcon.setImageResource(R.drawable.eyes_popupview_checkbox_select);
             } else {
-                activity.toggleIcon.setImageResource(R$drawable.eyes_popupview_checkbox_normal);
+                activity.toggleIcon.setImageResource(R.drawable.eyes_popupview_checkbox_normal);
             }
             break;
         case ViewIds.resId26:
             CheckVersionService.start(this.activity, true);
             break;
         case ViewIds.resId31:
-            BrowserLauncher.open(activity, "http://pages.example/special/easyeye_miui.html");
+            BrowserLauncher.openUrl(activity, "http://pages.example/special/easyeye_miui.html");
             break;
         case ViewIds.resId28:
-            BrowserLauncher.open(activity, "http://pages.example/special/easyeye_tips.html");
+            BrowserLauncher.openUrl(activity, "http://pages.example/special/easyeye_tips.html");
             break;
         case ViewIds.resId27:
             activity.popupWindow.dismiss();

@@ -291,7 +291,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	{
 		if (null == this.packagePath)
 		{
-			UpdateStatusReporter.show(this, 2131165208, 1);
+			UpdateStatusReporter.showToast(this, 2131165208, 1);
 			finish();
 			return;
 		}
@@ -299,7 +299,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		
 		if (!file.exists())
 		{
-			UpdateStatusReporter.show(this, 2131165208, 1);
+			UpdateStatusReporter.showToast(this, 2131165208, 1);
 			finish();
 		}else
 		{			
@@ -379,7 +379,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		Intent intent = this.getIntent();
 		this.updateExtras = intent.getExtras();
 		if (null == this.updateExtras){
-			UpdateStatusReporter.show(this, 2131165209, 1);
+			UpdateStatusReporter.showToast(this, 2131165209, 1);
 			this.finish();
 		}
 		
@@ -389,7 +389,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				!this.updateExtras.containsKey("md5") ||
 				!this.updateExtras.containsKey("version") ||
 				!this.updateExtras.containsKey("expv")){
-			UpdateStatusReporter.show(this, 2131165209, 1);
+			UpdateStatusReporter.showToast(this, 2131165209, 1);
 			this.finish();
 		}
 		
@@ -418,7 +418,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				if (!isInsideFolder(new File(rootDir.getPath()+"/download/"), new File(this.packagePath)))
 				{
 					this.packagePath = null;
-					UpdateStatusReporter.show(this, 2131165209, 1);
+					UpdateStatusReporter.showToast(this, 2131165209, 1);
 					this.finish();
 				}
         }

@@ -13,25 +13,25 @@ class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         activity.popupWindow = null;
-        if (activity.menuButton != null) {
-            activity.menuButton.setOnClickListener(null);
-            activity.menuButton = null;
+        if (activity.itemOne != null) {
+            activity.itemOne.setOnClickListener(null);
+            activity.itemOne = null;
         }
-        if (activity.settingsButton != null) {
-            activity.settingsButton.setOnClickListener(null);
-            activity.settingsButton = null;
+        if (activity.itemTwo != null) {
+            activity.itemTwo.setOnClickListener(null);
+            activity.itemTwo = null;
         }
-        if (activity.helpButton != null) {
-            activity.helpButton.setOnClickListener(null);
-            activity.helpButton = null;
+        if (activity.itemThree != null) {
+            activity.itemThree.setOnClickListener(null);
+            activity.itemThree = null;
         }
-        if (activity.updateButton != null) {
-            activity.updateButton.setOnClickListener(null);
-            activity.updateButton = null;
+        if (activity.itemFour != null) {
+            activity.itemFour.setOnClickListener(null);
+            activity.itemFour = null;
         }
-        if (activity.exitButton != null) {
-            activity.exitButton.setOnClickListener(null);
-            activity.exitButton = null;
+        if (activity.itemFive != null) {
+            activity.itemFive.setOnClickListener(null);
+            activity.itemFive = null;
         }
     }
 

@@ -24,7 +24,7 @@ class UpdateHandler extends Handler {
             break;
         case SizeIds.resId09:
         case SizeIds.resId03:
-            UpdateStatusReporter.report(activity, msg.what, 1);
+            UpdateStatusReporter.showToast(activity, msg.what, 1);
             pendingMessage = obtainMessage(0);
             sendMessage(pendingMessage);
             break;
@@ -71,7 +71,7 @@ class UpdateHandler extends Handler {
             activity.updateDialogMessage(msg.what);
             break;
         case -1:
-            activity.onUpdate2();
+            activity.onUpdate();
             break;
         case 4:
             activity.onDownloadFailed();

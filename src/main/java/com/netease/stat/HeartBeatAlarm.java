@@ -21,7 +21,7 @@ public class HeartBeatAlarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // When BrowserLauncher reports suppression, this tick's heartbeat is skipped.
-        if (!BrowserLauncher.isSuppressed(context)) {
+        if (!BrowserLauncher.isSameDay(context)) {
             StatHelper.sendHeartbeat();
         }
     }

@@ -644,7 +644,7 @@ public class StatisticService {
         // Stays "" on any exception. A null from getMacAddress is returned as null.
         String deviceKey = "";
         try {
-            deviceKey = AppInitializer.getMacAddress(context);
+            deviceKey = AppInitializer.getMacAddress2(context);
             if (deviceKey != null) {
                 deviceKey = deviceKey.toLowerCase();
             }
@@ -713,7 +713,7 @@ public class StatisticService {
             Context context = getInstance().context;
             if (context != null) {
                 NetworkType networkType = AppInitializer
-                        .getNetworkType(context);
+                        .getWirelessType(context);
                 // Under wifiOnly, only wireless NET and WAP connections are refused. Every other
                 // type passes.
                 if (networkType == NetworkType.EWirelessNET

@@ -46,7 +46,7 @@ public class ProtectEyesApp extends Application {
         if (FeatureFlags.ENABLED) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
-        AppInitializer.initialize(this);
+        AppInitializer.updateNetworkState(this);
         StatHelper.initStats(this.getApplicationContext());
     }
 

@@ -28,7 +28,7 @@ public class StatHelper {
                 initialized = true;
                 // Read from AppContextHolder, not from the context argument. A null version is
                 // sent as "".
-                String appVersion = BrowserLauncher.getAppVersion(AppContextHolder.getContext());
+                String appVersion = BrowserLauncher.getAppVersionName(AppContextHolder.getContext());
                 if (appVersion == null) {
                     appVersion = "";
                 }

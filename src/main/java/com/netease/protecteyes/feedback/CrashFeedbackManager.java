@@ -74,14 +74,14 @@ public class CrashFeedbackManager {
             // The content field appends ManuID again, so a report with a stack trace carries it
             // twice.
             detail = detail + "\r\n"
-                    + "ManuID: " + BrowserLauncher.getManuId(AppContextHolder.getContext());
+                    + "ManuID: " + BrowserLauncher.getDeviceKey(AppContextHolder.getContext());
         }
 
         HttpPost post = new HttpPost(HOST_URL + FEEDBACK_PATH);
         post.addHeader("Content-Type", "application/x-www-form-urlencoded");
         post.addHeader(USER_AGENT_HEADER, android.os.Build.MODEL);
 
-        String resolution = ProtectEyesSettings.getResolution(AppContextHolder.getContext());
+        String resolution = ProtectEyesSettings.getScreenResolution(AppContextHolder.getContext());
         String system = "android" + "/" + Build.VERSION.RELEASE;
         String brand = BrowserLauncher.getBrand(AppContextHolder.getContext());
         // Example: resolution "R", release "4.4" and brand "B" give "R;android/4.4;EASYEYE/B".
@@ -105,7 +105,7 @@ public class CrashFeedbackManager {
 
         formParams.add(new BasicNameValuePair("content", content + " "
                 + AppContextHolder.getContext().getString(R.string.feedback_from_user, userName)
-                + "\r\nManuID: " + BrowserLauncher.getManuId(AppContextHolder.getContext())));
+                + "\r\nManuID: " + BrowserLauncher.getDeviceKey(AppContextHolder.getContext())));
         try {
             // The charset here matches the form Content-Type header added above. If encoding
             // fails, the post is dropped and null is returned.

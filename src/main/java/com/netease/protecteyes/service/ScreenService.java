@@ -147,7 +147,7 @@ public class ScreenService extends Service {
 
 			boolean isFromCheck = intent.getBooleanExtra("fromCheck", false);
 			if (newStat && external) {
-				DAActivity.start(this);
+				DAActivity.launch(this);
 			}
 
 			// Only user requests change the timer and protecting. Requests from the check task

@@ -620,7 +620,7 @@ public class UpdateChecker {
             // Route through the configured proxy, if any
             LogRecord proxy = ProxyProvider.forContext(ProtectEyesApp.getInstance())
                     .getProxy();
-            if (proxy != null && !BrowserLauncher.isBlank(proxy.content)) {
+            if (proxy != null && !BrowserLauncher.isEmpty(proxy.content)) {
                 HttpHost defurl = new HttpHost(proxy.content, proxy.level);
                 httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, defurl);
             }
@@ -640,7 +640,7 @@ public class UpdateChecker {
         params.add(new BasicNameValuePair("_sdk", String.valueOf(SystemInfo
                 .getSdkVersion())));
         try {
-            params.add(new BasicNameValuePair("_did", AppInitializer.getDeviceId(context)));
+            params.add(new BasicNameValuePair("_did", AppInitializer.getDeviceIdentifier(context)));
             params.add(new BasicNameValuePair("_uid", ""));
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             params.add(new BasicNameValuePair("_pv", pi.versionName));
@@ -657,9 +657,9 @@ public class UpdateChecker {
             params.add(new BasicNameValuePair("_plugver", String
                     .valueOf(pluginVersion)));
         }
-        params.add(new BasicNameValuePair("_mid", BrowserLauncher.getMachineId(context)));
+        params.add(new BasicNameValuePair("_mid", BrowserLauncher.buildEncryptedId(context)));
         params.add(new BasicNameValuePair("_model", Build.MODEL));
-        params.add(new BasicNameValuePair("_res", ProtectEyesSettings.getResolution(context)));
+        params.add(new BasicNameValuePair("_res", ProtectEyesSettings.getScreenResolution(context)));
 
         String getPara = URLEncodedUtils.format(params, "utf-8");
         String detailUrl = UPDATE_URL;

@@ -75,7 +75,7 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	public boolean isValid() {
 		String pver = getVersion();
 		int pevp = getExpv();
-		return BrowserLauncher.isVersionValid(pver, pevp);
+		return BrowserLauncher.isUpdateRequired(pver, pevp);
 		
 	}
 

@@ -40,7 +40,7 @@ public class LogBuffer {
 	
 	private OutputStream openOutputStream() {
 		try {
-    		if (ProtectEyesSettings.isStorageAvailable()) {
+    		if (ProtectEyesSettings.isStorageReadable()) {
         		
     			File folder = new File(FilePaths.getStorageDir(), LogCacheManager.CACHE_DIR_NAME);
         		

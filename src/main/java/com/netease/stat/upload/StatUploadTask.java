@@ -277,7 +277,7 @@ public class StatUploadTask {
 								task.submit();
 							}
 							
-							if (!BrowserLauncher.isHeartbeatSent(AppContextHolder.getContext())) {
+							if (!BrowserLauncher.isSameDay(AppContextHolder.getContext())) {
 								StatHelper.sendHeartbeat();
 							}
 						}
@@ -319,7 +319,7 @@ public class StatUploadTask {
 			url = baseUrl + "/locate";
 			break;
 		case TYPE_REPORT:
-			if (!AppInitializer.isNetworkAvailable(AppContextHolder.getContext())
+			if (!AppInitializer.isNetworkConnected(AppContextHolder.getContext())
 					|| !StatisticService.isNetworkAllowed(internal)
 					|| StatisticService.getSessionId() == null) {
 	
@@ -342,7 +342,7 @@ public class StatUploadTask {
 				
 				try {
 					JSONObject content = record.getJSONObject("record");
-					NetworkType networkType = AppInitializer.getNetworkType(AppContextHolder.getContext());
+					NetworkType networkType = AppInitializer.getWirelessType(AppContextHolder.getContext());
 					content.put("netStatus", networkType == NetworkType.EWirelessWIFI ? "wifi" : "non-wifi");
 				} catch (Exception e) { 
 					// ignore
@@ -351,7 +351,7 @@ public class StatUploadTask {
 				count = LogCacheManager.append(user, record.toString(), persistent);
 			}
 			
-			if (!AppInitializer.isNetworkAvailable(AppContextHolder.getContext())
+			if (!AppInitializer.isNetworkConnected(AppContextHolder.getContext())
 					|| !StatisticService.isNetworkAllowed(internal)
 					|| StatisticService.getSessionId() == null) {
 				

@@ -1,4 +1,4 @@
-package com.netease.protecteyes.device;
+package com.netease.protecteyes.util;
 
 import android.content.Context;
 import android.os.Environment;

@@ -1,4 +1,4 @@
-package com.netease.protecteyes.device;
+package com.netease.protecteyes.util;
 
 /**
  * Connection kinds set by AppInitializer.updateNetworkState. EWirelessWAPI is never assigned

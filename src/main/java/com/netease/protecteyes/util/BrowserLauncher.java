@@ -1,4 +1,4 @@
-package com.netease.protecteyes.device;
+package com.netease.protecteyes.util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -407,5 +407,16 @@ public class BrowserLauncher {
         int checkDay = calendar.get(Calendar.DATE);
         ret = (currentYear == checkYear && currentMonth == checkMonth && currentDay == checkDay);
         return ret;
+    }
+
+    public static String getBrand(Context context) {
+        return android.os.Build.BRAND;
+    }
+
+    /**
+     * The application label from the manifest, e.g. the app_name string.
+     */
+    public static String getPackageLabel(Context context) {
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
 }

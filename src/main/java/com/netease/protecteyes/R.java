@@ -1,5 +1,0 @@
-package com.netease.protecteyes;
-
-public final class R {
-
-}

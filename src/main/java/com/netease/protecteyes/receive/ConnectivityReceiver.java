@@ -1,0 +1,18 @@
+package com.netease.protecteyes.receive;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.netease.protecteyes.util.AppInitializer;
+
+/**
+ * Refreshes the network state that AppInitializer reports.
+ */
+public class ConnectivityReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AppInitializer.updateNetworkState(context);
+    }
+}
