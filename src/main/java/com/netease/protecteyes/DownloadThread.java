@@ -144,7 +144,7 @@ class DownloadThread extends Thread {
 
             inputStream = UpdateChecker.openPackageStream(url, offset, activity, newMd5);
             if (inputStream == null) {
-                int status = Integer.valueOf(newMd5.toString()).intValue();
+                int status = newMd5.length() == 0 ? 0 : Integer.valueOf(newMd5.toString()).intValue();
                 if (status == 222) {
                     File tmpFile = new File(savePath);
                     if (tmpFile.exists()) {

@@ -381,6 +381,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		if (null == this.updateExtras){
 			UpdateStatusReporter.showToast(this, 2131165209, 1);
 			this.finish();
+			return;
 		}
 		
 		if (!this.updateExtras.containsKey("location") ||
@@ -390,7 +391,9 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				!this.updateExtras.containsKey("version") ||
 				!this.updateExtras.containsKey("expv")){
 			UpdateStatusReporter.showToast(this, 2131165209, 1);
+			this.updateExtras = null;
 			this.finish();
+			return;
 		}
 		
 		String pkgname = this.updateExtras.getString("name");

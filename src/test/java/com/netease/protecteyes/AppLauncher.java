@@ -3,6 +3,7 @@ package com.netease.protecteyes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.netease.protecteyes.service.ScreenService;
+import com.netease.protecteyes.update.CheckVersionService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,8 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
 
 /**
  * Starts the app as the device would: Robolectric creates ProtectEyesApp from the manifest and
@@ -42,6 +48,11 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        // the update server's stand-in offers a newer build, so the silent check at start finds it
+        File pkg = new File("target/protecteyes-1.1.0.apk");
+        Files.write(pkg.toPath(), new byte[4096]);
+        StubServer.start().offerUpdate(pkg, "1.1.0", 2, "Softer night colours", "Overlay kept over dialogs", "New icon");
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host.runServices();
 
@@ -57,6 +68,14 @@ public class AppLauncher {
         Notification n = shadowOf(host.get(ScreenService.class)).getLastForegroundNotification();
         View content = n.contentView.apply(activity, new FrameLayout(activity));
         System.out.println("notification: " + ((TextView) content.findViewById(R.id.notification_title)).getText());
+
+        CheckVersionService check = host.get(CheckVersionService.class);
+        for (int i = 0; i < 100 && !shadowOf(check).isStoppedBySelf(); i++) {
+            Thread.sleep(50);
+        }
+        NotificationManager nm = (NotificationManager) activity.getSystemService(NotificationManager.class);
+        Notification update = shadowOf(nm).getNotification(101);
+        System.out.println("update check: " + (update == null ? "no newer version" : update.tickerText));
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.NetworkInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,6 +51,12 @@ public class Host {
     public <T extends Service> T get(Class<T> type) {
         ServiceController<? extends Service> controller = running.get(type.getName());
         return controller == null ? null : type.cast(controller.get());
+    }
+
+    /** A network of the given ConnectivityManager type, for ShadowConnectivityManager.setNetworkInfo. */
+    public static NetworkInfo network(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /** Destroys every running service, as the system does when the process ends. */

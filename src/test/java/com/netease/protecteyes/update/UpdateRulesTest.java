@@ -1,0 +1,107 @@
+package com.netease.protecteyes.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.netease.protecteyes.util.BrowserLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateRulesTest {
+
+    @Test
+    public void versionsCompareByNumberNotByText() {
+        assertEquals(-1, BrowserLauncher.compareVersion("1.2.3", "1.2.10"));
+        assertEquals(1, BrowserLauncher.compareVersion("2.0.0", "1.9.9"));
+        assertEquals(0, BrowserLauncher.compareVersion("1.2.3 beta", "1.2.3"));
+        assertEquals(0, BrowserLauncher.compareVersion("none", "1.2.3"));
+    }
+
+    @Test
+    public void updateIsRequiredForANewerNameOrTheSameNameWithAHigherExpv() {
+        // the installed build is 1.0.0 with app_update_ver 1
+        assertTrue(BrowserLauncher.isUpdateRequired("1.0.1", 0));
+        assertTrue(BrowserLauncher.isUpdateRequired("1.0.0", 2));
+        assertFalse(BrowserLauncher.isUpdateRequired("1.0.0", 1));
+        assertFalse(BrowserLauncher.isUpdateRequired("0.9.9", 5));
+    }
+
+    private static UpdateDesc parse(String xml) {
+        UpdateDesc desc = new UpdateDesc();
+        desc.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return desc;
+    }
+
+    @Test
+    public void descriptionFillsFieldsAndBriefListsByLocalName() {
+        UpdateDesc desc = parse("<u:update xmlns:u=\"urn:update\"><u:version>1.1.0</u:version><u:expv>3</u:expv>"
+                + "<u:location>http://h/p/app-1.1.apk</u:location><u:size>42</u:size><u:md5>00ab</u:md5>"
+                + "<u:function><u:brief>f1</u:brief><u:brief>f2</u:brief></u:function>"
+                + "<u:bugfix><u:brief>b1</u:brief></u:bugfix><u:others><u:brief>o1</u:brief></u:others></u:update>");
+        assertEquals("1.1.0", desc.getVersion());
+        assertEquals(3, desc.getExpv());
+        assertEquals("42", desc.getSize());
+        assertEquals(Arrays.asList("f1", "f2"), desc.getFunctions());
+        assertEquals(Arrays.asList("b1"), desc.getBugfixes());
+        assertEquals(Arrays.asList("o1"), desc.getOthers());
+        assertTrue(desc.isValid());
+    }
+
+    @Test
+    public void unparsableExpvKeepsTheLastValueAndEarlyBriefsAreDropped() {
+        UpdateDesc desc = parse("<update><brief>lost</brief><version>1.0.0</version><expv> 3</expv>"
+                + "<function/></update>");
+        assertEquals(0, desc.getExpv());
+        assertTrue(desc.getFunctions().isEmpty());
+        assertFalse(desc.isValid());
+    }
+
+    @Test
+    public void bundleNamesThePackageAfterItsFileAndStripsMd5Zeros() {
+        UpdateDesc desc = parse("<update><name>ignored</name><version>1.1.0</version><expv>3</expv>"
+                + "<location>http://h/p/app-1.1.apk</location><size>42</size><md5>00ab</md5></update>");
+        Bundle bundle = UpdateChecker.buildBundle(desc);
+        assertEquals("app-1.1", bundle.getString("name"));
+        assertEquals("ab", bundle.getString("md5"));
+        assertEquals(3, bundle.getInt("expv"));
+        assertEquals("42", bundle.getString("size"));
+    }
+
+    @Test
+    public void md5WithLeadingZerosMatchesAfterStripping() throws Exception {
+        byte[] data = null;
+        String hex = null;
+        for (int i = 0; hex == null || !hex.startsWith("0"); i++) {
+            data = ("package " + i).getBytes(StandardCharsets.UTF_8);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            hex = sb.toString();
+        }
+        String computed = UpdateChecker.computeMd5(new ByteArrayInputStream(data));
+        assertEquals(UpdateChecker.stripLeadingZeros(hex), UpdateChecker.stripLeadingZeros(computed));
+        assertFalse(UpdateChecker.stripLeadingZeros(hex).startsWith("0"));
+    }
+
+    @Test
+    public void fileSizesKeepOneTruncatedDecimal() {
+        assertEquals("0.0B", BrowserLauncher.formatFileSize(0));
+        assertEquals("512B", BrowserLauncher.formatFileSize(512));
+        assertEquals("1.5KB", BrowserLauncher.formatFileSize(1536));
+        assertEquals("1KB", BrowserLauncher.formatFileSize(1100));
+        assertEquals("5.5MB", BrowserLauncher.formatFileSize(5 * 1024 * 1024 + 600 * 1024));
+        assertEquals("3GB", BrowserLauncher.formatFileSize(3L * 1024 * 1024 * 1024));
+    }
+}
