@@ -1,8 +1,7 @@
 package com.netease.info;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.ProxyInfo;
+import android.net.Proxy;
 
 /**
  * Hands out the device's HTTP proxy as a LogRecord: content is the host, level the port.
@@ -22,14 +21,13 @@ public class ProxyProvider {
      * Null when no proxy is set.
      */
     public LogRecord getProxy() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ProxyInfo info = cm == null ? null : cm.getDefaultProxy();
-        if (info == null || info.getHost() == null || info.getHost().length() == 0) {
+        String host = Proxy.getHost(context);
+        if (host == null || host.length() == 0) {
             return null;
         }
         LogRecord record = new LogRecord(this);
-        record.content = info.getHost();
-        record.level = info.getPort();
+        record.content = host;
+        record.level = Proxy.getPort(context);
         return record;
     }
 }
