@@ -1,10 +1,12 @@
 package com.netease.protecteyes;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of starting and stopping services: Robolectric only records startService and
@@ -65,5 +68,16 @@ public class Host {
             controller.destroy();
         }
         running.clear();
+    }
+
+    /** Waits up to 15 s for background work, running the main looper meanwhile. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
     }
 }
