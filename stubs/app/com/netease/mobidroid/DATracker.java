@@ -9,24 +9,12 @@ import android.content.Context;
 public class DATracker {
     private static DATracker instance;
 
-    private final Context context;
-    private final String appKey;
-    private final String version;
-    private final String channel;
     private boolean sessionOpen;
-    private int sessionCount;
-
-    private DATracker(Context context, String appKey, String version, String channel) {
-        this.context = context.getApplicationContext();
-        this.appKey = appKey;
-        this.version = version;
-        this.channel = channel;
-    }
 
     /** The first call creates the tracker; later calls keep it. */
     public static synchronized DATracker enableTracker(Context context, String appKey, String version, String channel) {
         if (instance == null) {
-            instance = new DATracker(context, appKey, version, channel);
+            instance = new DATracker();
         }
         return instance;
     }
@@ -35,12 +23,8 @@ public class DATracker {
         return instance;
     }
 
-    /** Opens a session; a session that is already open stays the same one. */
     public synchronized void resume() {
-        if (!sessionOpen) {
-            sessionOpen = true;
-            sessionCount++;
-        }
+        sessionOpen = true;
     }
 
     public synchronized void close() {
@@ -49,9 +33,5 @@ public class DATracker {
 
     public synchronized boolean isSessionOpen() {
         return sessionOpen;
-    }
-
-    public synchronized int getSessionCount() {
-        return sessionCount;
     }
 }
