@@ -1,5 +1,6 @@
 package com.netease.protecteyes.app;
 
+import static com.netease.protecteyes.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,10 +61,7 @@ public class CrashReportTest {
         }
         assertTrue(logged);
 
-        long end = System.currentTimeMillis() + 10000;
-        while (server.feedback().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        await(() -> !server.feedback().isEmpty());
         Map<String, String> report = server.feedback().get(0);
         assertEquals("82007015", report.get("feedbackId"));
         assertEquals("82007005", report.get("productId"));

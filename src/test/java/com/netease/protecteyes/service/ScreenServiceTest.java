@@ -153,6 +153,11 @@ public class ScreenServiceTest {
                 .setTasks(Collections.singletonList(task));
     }
 
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the check timer's next request and hands it to the service. */
     private void awaitCheck() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
@@ -190,13 +195,11 @@ public class ScreenServiceTest {
     @Test
     public void screenOffStopsTheTimerAndScreenOnRestartsIt() throws Exception {
         ScreenService service = start(true);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_SCREEN_OFF);
         host.runServices();
         assertNull(timer(service));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_SCREEN_ON);
         host.runServices();
         assertNotNull(timer(service));
     }
@@ -204,8 +207,7 @@ public class ScreenServiceTest {
     @Test
     public void screenOnLeavesTheTimerOffWhileProtectionIsOff() throws Exception {
         ScreenService service = start(false);
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_SCREEN_ON);
         host.runServices();
         assertNull(timer(service));
     }
@@ -216,27 +218,23 @@ public class ScreenServiceTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, Host.network(ConnectivityManager.TYPE_MOBILE, false));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Host.network(ConnectivityManager.TYPE_WIFI, true));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(NetworkType.EWirelessWIFI, AppInitializer.getWirelessType(app));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Host.network(ConnectivityManager.TYPE_WIFI, false));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(NetworkType.EWirelessUnknow, AppInitializer.getWirelessType(app));
     }
 
     @Test
     public void bootStartsProtectionOnlyWhenAutoStartIsOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ScreenService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("update", false));
 
         PreferenceHelper.setBootAuto(app, false);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
