@@ -121,7 +121,7 @@ public class StatisticsTest {
 
     @Test
     public void startLocatesTheLogServerAndSendsTheDaysHeartbeat() throws Exception {
-        await(() -> StatisticService.getSessionId() != null);
+        await(() -> PreferenceHelper.getStatisticUrl(app) != null);
         assertEquals("http://analytics.example:8084/log", PreferenceHelper.getStatisticUrl(app));
         assertEquals(1, server.locatePayloads().size());
         assertEquals("easyeye", new JSONObject(server.locatePayloads().get(0)).getString("product"));
@@ -174,7 +174,7 @@ public class StatisticsTest {
         assertEquals(0, cacheFiles().length); // three are kept in memory
 
         StatisticService.reportEventNow("offline3");
-        await(() -> cacheFiles().length == 1);
+        await(() -> cacheFiles().length == 1 && cacheFiles()[0].length() > 0);
         File cache = cacheFiles()[0];
         assertFalse(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.ISO_8859_1).contains("offline"));
 
