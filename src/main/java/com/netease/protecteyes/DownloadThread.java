@@ -25,7 +25,7 @@ class DownloadThread extends Thread {
     private long offset;
     private long totalSize;
     private String md5;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private static final int bufferSize = 1024;
 
     final PRISActivityUpdate activity;
@@ -205,17 +205,17 @@ class DownloadThread extends Thread {
             activity.handler.sendEmptyMessage(3);
             if (e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException || e instanceof NoHttpResponseException) {
                 activity.handler.sendEmptyMessage(SizeIds.resId42);
-                return;
             } else if (e instanceof InterruptedIOException) {
                 Logger.warn(PRISActivityUpdate.LOG_TAG, "A blocking I/O operation has been interrupted. Ignore this exception." );
             } else {
                 Logger.error(PRISActivityUpdate.LOG_TAG, "Unknown IOException: " + e.toString());
                 Message msg = activity.handler.obtainMessage(SizeIds.resId08, -1, -1);
                 activity.handler.sendMessage(msg);
-                return;
             }
         } catch (Exception e) {
-
+            // e.g. a zero package size; the screen shows the failure as for an unknown IO error
+            activity.handler.sendEmptyMessage(3);
+            activity.handler.sendMessage(activity.handler.obtainMessage(SizeIds.resId08, -1, -1));
         }
 
         if (inputStream != null) {

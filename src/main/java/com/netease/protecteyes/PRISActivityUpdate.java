@@ -362,7 +362,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		
 		Intent intent = new Intent();
 		intent.setClass(appContext, PRISActivityUpdate.class);
-		notification.contentIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
+		notification.contentIntent = PendingIntent.getActivity(appContext, 0, intent, 0);
 		
 		this.notificationManager.notify((int)progressInfo.getTimestamp(),	notification);
 	}

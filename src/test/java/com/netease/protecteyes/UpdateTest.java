@@ -34,10 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubserver.StubServer;
@@ -145,10 +148,19 @@ public class UpdateTest {
     }
 
     @Test
-    public void forcedCheckSaysWhenThereIsNoNewerVersion() throws Exception {
+    public void forcedCheckSaysWhenThereIsNoNewerVersionAndItsThreadEndsAfterTheToast() throws Exception {
         server.offerUpdate(pkg, "1.0.0", 1, "a", "b", "c");
         check(true);
         assertEquals(app.getString(R.string.no_newer_version), ShadowToast.getTextOfLatestToast());
+
+        Field field = CheckVersionService.class.getDeclaredField("worker");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(host.get(CheckVersionService.class));
+        worker.join(300);
+        assertTrue(worker.isAlive()); // its looper still serves the toast
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
@@ -202,14 +214,19 @@ public class UpdateTest {
         assertFalse(apk().exists());
     }
 
-    @Test
-    public void packageThatCannotBeFetchedShowsTheFailedView() throws Exception {
-        Intent open = offeredUpdate();
-        server.reset();
+    private void assertDownloadFails(Intent open) throws Exception {
         PRISActivityUpdate activity = Robolectric.buildActivity(PRISActivityUpdate.class, open).setup().get();
         activity.findViewById(0x7F0A0021).performClick();
         await(() -> activity.findViewById(0x7F0A001C) != null);
         assertEquals(app.getText(0x7F070017), ((TextView) activity.findViewById(0x7F0A001C)).getText());
+    }
+
+    @Test
+    public void packageThatCannotBeFetchedOrHasNoSizeShowsTheFailedView() throws Exception {
+        Intent open = offeredUpdate();
+        assertDownloadFails(new Intent(open).putExtra("size", "0"));
+        server.reset();
+        assertDownloadFails(open);
     }
 
     private CharSequence errorAfterTap(Intent open) {

@@ -37,6 +37,7 @@ class FeedbackThread extends Thread {
                 } else {
                     Logger.debug("CrashFeedBackManager", "crash feed back fail");
                 }
+                client.getConnectionManager().shutdown();
             }
 
         } catch (Exception e) {

@@ -48,8 +48,8 @@ public class ScreenService extends Service {
 	 */
 	static ScreenOverlay overlay;
 	/**
-	 * Only requests that are not from the foreground check change this. The check task can never
-	 * turn protection on or off by itself.
+	 * Only requests that are not from the foreground check, and onDestroy, change this. The check
+	 * task can never turn protection on or off by itself.
 	 */
 	private static boolean protecting;
 
@@ -108,6 +108,7 @@ public class ScreenService extends Service {
 			overlay = null;
 		}
 		stopTimer();
+		protecting = false;
 
 		stopHeartbeat();
 
@@ -342,7 +343,8 @@ public class ScreenService extends Service {
 	}
 
 	public static boolean isOverlayActive() {
-		return overlay != null ? overlay.isShowing() : false;
+		ScreenOverlay current = overlay;
+		return current != null ? current.isShowing() : false;
 	}
 
 	/**

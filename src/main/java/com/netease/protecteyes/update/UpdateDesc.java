@@ -36,6 +36,8 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	public String ptime;
 
 	private String currentTag = null;
+	/** Text of the current element so far; the parser may deliver it in several chunks. */
+	private final StringBuilder text = new StringBuilder();
 	
 	/**
 	 * Points at whichever of functions, bugfixes or others was opened last, and brief text is
@@ -108,19 +110,12 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 		this.forced = forced;
 	}
 	/**
-	 * Each call applies its own chunk. If the parser splits one element's text, a scalar field
-	 * keeps the last chunk and each chunk becomes a separate brief.
+	 * Collects the chunks of one element's text; onEndElement applies them as one value.
 	 */
 	@Override
 	public void onCharacters(char[] ch, int start, int length) {
-		String value;
 		if (this.currentTag != null) {
-			
-			
-			String tag = this.currentTag;
-			
-			value = new String(ch, start, length);
-			applyField(tag, value);
+			text.append(ch, start, length);
 		}
 
 	}
@@ -190,6 +185,7 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 		
 		// Matches on qName, not localName.
 		this.currentTag = qName;
+		text.setLength(0);
 
 		if (currentTag.equals(TAG_FUNCTION)) {
 			setBriefs(getFunctions());
@@ -203,6 +199,9 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	}
 	@Override
 	public boolean onEndElement(String uri, String localName, String qName) {
+		if (this.currentTag != null && text.length() > 0) {
+			applyField(this.currentTag, text.toString());
+		}
 		// Cleared at every end tag, so text between elements is never applied to the last tag.
 		this.currentTag = null;
 		return false;

@@ -30,6 +30,7 @@ public class AppInitializer {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			id = getMacAddress2(context);
 		}
 
 		return id == null ? "" : id;

@@ -191,11 +191,11 @@ public class Base64Coder {
 		if (base64 == null || base64.length == 0) {
 			return new byte[0];
 		}
-		if (base64.length % 4 != 0) {
-		}
-
 		// Drops non-alphabet bytes such as whitespace and line breaks before grouping by four.
 		base64 = filterBase64(base64);
+		if (base64.length % 4 != 0) {
+			return new byte[0];
+		}
 		byte b1 = 0;
 		byte b2 = 0;
 		byte b3 = 0;

@@ -297,6 +297,7 @@ public class BrowserLauncher {
                 return keyBytes;
             }
             int count = is.read(payload, 0, 21);
+            is.close();
             if (count != 21) {
                 is.close();
                 return keyBytes;

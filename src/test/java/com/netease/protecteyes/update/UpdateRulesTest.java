@@ -3,14 +3,20 @@ package com.netease.protecteyes.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 
+import com.netease.protecteyes.prefs.PreferenceHelper;
+import com.netease.protecteyes.util.AppInitializer;
 import com.netease.protecteyes.util.BrowserLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +62,23 @@ public class UpdateRulesTest {
         assertEquals(Arrays.asList("b1"), desc.getBugfixes());
         assertEquals(Arrays.asList("o1"), desc.getOthers());
         assertTrue(desc.isValid());
+    }
+
+    @Test
+    public void textTheParserDeliversInChunksIsKeptWhole() {
+        // the parser hands over text before and after an entity in separate calls
+        UpdateDesc desc = parse("<update><location>http://h/get?f=app.apk&amp;v=1.1</location>"
+                + "<function><brief>Faster &amp; smaller</brief></function></update>");
+        assertEquals("http://h/get?f=app.apk&v=1.1", desc.getLocation());
+        assertEquals(Arrays.asList("Faster & smaller"), desc.getFunctions());
+    }
+
+    @Test
+    public void deviceIdFallsBackToTheMacWhenTheImeiCannotBeRead() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        PreferenceHelper.setMacAddress(app, "02:00:00:aa:bb:cc");
+        assertEquals("02:00:00:aa:bb:cc", AppInitializer.getDeviceIdentifier(app));
     }
 
     @Test
