@@ -9,8 +9,8 @@ import java.util.ArrayList;
 // Reads the logcat output and writes each line to the log.
 class LogcatThread extends Thread {
     final Logger logger;
-    boolean stopped = false;
-    Process process;
+    volatile boolean stopped = false;
+    volatile Process process;
 
     LogcatThread(Logger logger) {
         super();
@@ -20,8 +20,9 @@ class LogcatThread extends Thread {
     public void shutdown() {
         Logger.log("PaintLogThread:", "shutdown");
         stopped = true;
-        if (process != null) {
-            process.destroy();
+        Process current = process;
+        if (current != null) {
+            current.destroy();
             process = null;
         }
     }
@@ -53,15 +54,17 @@ class LogcatThread extends Thread {
                 }
             }
             reader.close();
-            if (process != null) {
-                process.destroy();
-            }
-            process = null;
-            // Skipped if an exception is thrown, which leaves Logger.logcatThread set.
-            Logger.logcatThread = null;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("NTLog", "logcatToFile Exception:" + e.toString());
+        } finally {
+            // Also runs after an exception, e.g. a read cut off by shutdown destroying the process.
+            Process current = process;
+            if (current != null) {
+                current.destroy();
+            }
+            process = null;
+            Logger.logcatThread = null;
         }
     }
 }

@@ -209,7 +209,7 @@ public class StatisticService {
     }
 
     public static void reportLaunch(long startTime) {
-        getInstance().buildAndSend(null, EVENT_LAUNCH, startTime);
+        getInstance().buildAndSendTimed(null, EVENT_LAUNCH, startTime, -1);
     }
 
     public static void reportLogin(long time, UserAccount account) {
@@ -235,7 +235,7 @@ public class StatisticService {
         // attributed to the new one.
         StatisticService.flush();
         getInstance().account = account;
-        getInstance().buildAndSend(record, EVENT_LOGIN, time);
+        getInstance().buildAndSendTimed(record, EVENT_LOGIN, time, -1);
     }
 
     public static void reportAutoUpdate(long time, String update_ver,
@@ -247,7 +247,7 @@ public class StatisticService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getInstance().buildAndSend(record, EVENT_AUTO_UPDATE, time);
+        getInstance().buildAndSendTimed(record, EVENT_AUTO_UPDATE, time, -1);
     }
 
     public static void reportSoftUpgrade(long time, String update_ver,
@@ -260,7 +260,7 @@ public class StatisticService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getInstance().buildAndSend(record, EVENT_SOFT_UPGRADE, time);
+        getInstance().buildAndSendTimed(record, EVENT_SOFT_UPGRADE, time, -1);
     }
 
     public static void reportSwitch(long time, boolean background) {
@@ -275,7 +275,7 @@ public class StatisticService {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        getInstance().buildAndSend(record, EVENT_SWITCH, time);
+        getInstance().buildAndSendTimed(record, EVENT_SWITCH, time, -1);
     }
 
     /**
@@ -589,7 +589,7 @@ public class StatisticService {
      * @param opTime
      */
     public static void reportLogout(long opTime) {
-        getInstance().buildAndSend(null, EVENT_LOGOUT, opTime);
+        getInstance().buildAndSendTimed(null, EVENT_LOGOUT, opTime, -1);
     }
 
     /**
@@ -598,8 +598,8 @@ public class StatisticService {
     public static void resetAccount(String anonymous) {
         // Flushed first, so queued records go out under the current account.
         getInstance().flushPending();
-        // Always "anonymous", with a null userId and type 0.
-        UserAccount account = new UserAccount("anonymous", null, 0);
+        // The given anonymous name, with a null userId and type 0.
+        UserAccount account = new UserAccount(anonymous, null, 0);
         getInstance().account = account;
     }
 

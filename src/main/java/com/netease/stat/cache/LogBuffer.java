@@ -130,7 +130,9 @@ public class LogBuffer {
 				try {
 					dataOutput.writeInt(encrypted.length);
 					dataOutput.write(encrypted);
-				} catch (IOException e) { }
+				} catch (IOException e) {
+					break; // a full disk: stop before more records follow a partial one
+				}
 			}
 		}
 		
@@ -204,7 +206,8 @@ public class LogBuffer {
 		} else if (input != null) {
 			try {
 				int length = input.readInt();
-				if (length > 0 && length < MAX_FILE_SIZE) {
+				// Records of any size are written; the length is bounded by what the file still holds.
+				if (length > 0 && length <= input.available()) {
 					byte[] buffer = new byte[length];
 					int progres = 0;
 					do {

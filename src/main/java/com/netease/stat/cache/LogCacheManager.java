@@ -38,7 +38,7 @@ public class LogCacheManager {
 	}
 
 	private static String escapeJson(String json) {
-		return json.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+		return json.replace("\\", "\\\\").replace("\"", "\\\"")
 				.replace("\n", "\\n").replace("\t", "\\t").replace("\b", "\\b").replace("\r", "\\r").replace("\f", "\\f"); 
 	}
 

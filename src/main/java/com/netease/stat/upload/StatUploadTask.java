@@ -245,7 +245,8 @@ public class StatUploadTask {
 			// delete sent buffer
 			buffer.delete();
 			
-			// continue with the next cached buffer
+			// continue with the next cached buffer, which can only be found once this upload is over
+			LogCacheManager.stopUploading();
 			LogBuffer nextBuffer = LogCacheManager.findCachedBuffer(persistent);
 			if (nextBuffer != null) {
 				StatUploadTask task = createBuffered(user, nextBuffer, persistent, internal, false);

@@ -63,15 +63,17 @@ public class LogCacheRulesTest {
 
     @Test
     public void payloadCarriesCommonFieldsEscapedAccountAndEvents() throws Exception {
-        UserAccount user = new UserAccount("a\"b\\c\n", null, 2);
+        UserAccount user = new UserAccount("o'a\"b\\c\n", null, 2);
         LogCacheManager.append(user, "{\"method\":\"x\"}", true);
         LogCacheManager.append(user, "{\"method\":\"y\"}", true);
         LogBuffer buffer = LogCacheManager.drain(true);
         assertTrue(buffer.hasNext());
-        JSONObject payload = new JSONObject(buffer.next());
+        String json = buffer.next();
+        assertFalse(json, json.contains("\\'")); // JSON has no \' escape
+        JSONObject payload = new JSONObject(json);
         assertFalse(buffer.hasNext());
 
-        assertEquals("a\"b\\c\n", payload.getString("firstEventAccount"));
+        assertEquals("o'a\"b\\c\n", payload.getString("firstEventAccount"));
         assertFalse(payload.has("firstUserId"));
         assertEquals(2, payload.getInt("firstAccountType"));
         assertEquals(1, payload.getInt("realTime"));
@@ -98,6 +100,13 @@ public class LogCacheRulesTest {
         // a small newest file is appended to
         new LogBuffer(Arrays.asList("third")).save();
         assertEquals(Arrays.asList("first", "zweite \u00fc\u20ac", "third"), read(file));
+
+        // a record of 32 KB or more, such as a large batch, reads back whole and in step
+        String batch = "e".repeat(40 * 1024);
+        new LogBuffer(Arrays.asList(batch, "fourth")).save();
+        List<String> items = read(file);
+        assertEquals(5, items.size());
+        assertTrue(batch.equals(items.get(3)) && "fourth".equals(items.get(4)));
     }
 
     @Test

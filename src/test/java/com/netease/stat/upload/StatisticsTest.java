@@ -177,6 +177,8 @@ public class StatisticsTest {
         await(() -> cacheFiles().length == 1 && cacheFiles()[0].length() > 0);
         File cache = cacheFiles()[0];
         assertFalse(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.ISO_8859_1).contains("offline"));
+        StatisticService.reportEventNow("late"); // kept in memory
+        Thread.sleep(300);
 
         setOnline(true);
         StatisticService.flush();
@@ -185,6 +187,26 @@ public class StatisticsTest {
             assertTrue(received("offline" + i));
         }
         await(() -> !cache.exists());
+        await(() -> received("late")); // the upload goes on with what was kept in memory
+    }
+
+    @Test
+    public void launchAndLogoutCarryTheCallersTimeAndNoDuration() throws Exception {
+        awaitStarted();
+        StatisticService.reportLaunch(1000000L);
+        StatisticService.reportLogout(2000000L);
+        StatisticService.flush();
+        await(() -> received("launch") && received("logout"));
+        for (String method : new String[] {"launch", "logout"}) {
+            JSONArray events = eventsNamed(method).get(0).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) {
+                JSONObject event = events.getJSONObject(i);
+                if (method.equals(event.getString("method"))) {
+                    assertEquals(method.equals("launch") ? 1000000L : 2000000L, event.getLong("opTime"));
+                    assertFalse(event.has("costTime"));
+                }
+            }
+        }
     }
 
     @Test

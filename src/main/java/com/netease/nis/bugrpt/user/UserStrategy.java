@@ -125,7 +125,7 @@ public class UserStrategy {
         }
     }
 
-    public String getTrackLog() {
+    public synchronized String getTrackLog() {
         StringBuilder builder = new StringBuilder();
         Iterator iterator = this.trackLog.iterator();
         while(iterator.hasNext()) {
@@ -240,7 +240,7 @@ public class UserStrategy {
             String versionSuffix = this.getVersionSuffix();
             // Example: version name "2.1.0" with suffix "beta" gives "2.1.0_beta". Any exception
             // gives "".
-            if (!versionSuffix.equals("")) {
+            if (versionSuffix != null && !versionSuffix.equals("")) {
                 builder.append("_").append(versionSuffix);
             }
             version = builder.toString();
