@@ -299,7 +299,6 @@ public class BrowserLauncher {
             int count = is.read(payload, 0, 21);
             is.close();
             if (count != 21) {
-                is.close();
                 return keyBytes;
             }
 

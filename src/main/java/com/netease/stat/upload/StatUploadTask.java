@@ -251,8 +251,6 @@ public class StatUploadTask {
 			if (nextBuffer != null) {
 				StatUploadTask task = createBuffered(user, nextBuffer, persistent, internal, false);
 				task.submit();
-			} else {
-				LogCacheManager.stopUploading();
 			}
 			break;
 		case TYPE_LOCATE:
