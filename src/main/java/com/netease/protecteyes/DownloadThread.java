@@ -145,7 +145,7 @@ class DownloadThread extends Thread {
             inputStream = UpdateChecker.openPackageStream(url, offset, activity, newMd5);
             if (inputStream == null) {
                 int status = newMd5.length() == 0 ? 0 : Integer.valueOf(newMd5.toString()).intValue();
-                if (status == 222) {
+                if (status == UpdateChecker.RESUME_UNSUPPORTED_CODE) {
                     File tmpFile = new File(savePath);
                     if (tmpFile.exists()) {
                         tmpFile.delete();

@@ -44,9 +44,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         ImageView menuIcon = (ImageView)findViewById(R.id.menu_more);
         menuIcon.setOnClickListener(this);
-        ImageView miuiClose = (ImageView)findViewById(2131361802);
+        ImageView miuiClose = (ImageView)findViewById(R.id.miui_close);
         miuiClose.setOnClickListener(this);
-        miuiItem = findViewById(2131361800);
+        miuiItem = findViewById(R.id.miui_prompt);
         if (ProtectEyesSettings.isXiaomi() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
             miuiItem.setVisibility(View.VISIBLE);
             miuiItem.setOnClickListener(this);
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.menu_more:
                 showPopup();
                 break;
-            case 2131361800:
+            case R.id.miui_prompt:
                 if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(BrowserLauncher.getSystemProperty("ro.miui.ui.version.name"))) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     BrowserLauncher.openUrl(this, "http://help.example/easyeye_miui.html");
                 }
                 break;
-            case 2131361802:
+            case R.id.miui_close:
                 miuiItem.setVisibility(View.GONE);
                 PreferenceHelper.setNeedShowMiuiPrompt(this, false);
                 break;

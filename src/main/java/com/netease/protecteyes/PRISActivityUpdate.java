@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.netease.log.Logger;
 import com.netease.protecteyes.app.ProtectEyesApp;
@@ -146,23 +147,23 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id)
         {
-        case 2131165191:
-        case 2131165192:
-        case 2131165193:
-        case 2131165194:
-        case 2131165195:
-        case 2131165196:
-        case 2131165202:
-        case 2131165203:
-        case 2131165206:
+        case R.string.download_failed_save:
+        case R.string.download_timeout:
+        case R.string.download_failed_network:
+        case R.string.download_failed_server:
+        case R.string.download_failed_file:
+        case R.string.download_unavailable:
+        case R.string.error_no_sdcard:
+        case R.string.error_no_network:
+        case R.string.error_no_space:
             dialog = this.buildErrorDialog(id);
             break;
             
         case 1:
             progressDialog = new UpdateProgressDialog(this, this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setMessage(getText(2131165204));
-            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(2131165205),
+            progressDialog.setMessage(getText(R.string.progress_message));
+            progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getText(R.string.progress_cancel),
                     new UpdateCancelListener(this));
             dialog = progressDialog;
             break;
@@ -212,7 +213,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	
 	final void showDownloadFailedView(int promt)
 	{
-		this.progressText.setText(2131165207);
+		this.progressText.setText(R.string.download_failed_text);
 		this.setContentView(this.progressLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 	}//end function showDownloadFailedView
 	
@@ -223,7 +224,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		{
 		case 1:
 			this.progressDialog = (ProgressDialog)dialog;
-			this.progressDialog.setMessage(getText(2131165204));
+			this.progressDialog.setMessage(getText(R.string.progress_message));
 			break;
 			
 		default:
@@ -291,7 +292,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	{
 		if (null == this.packagePath)
 		{
-			UpdateStatusReporter.showToast(this, 2131165208, 1);
+			UpdateStatusReporter.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -299,7 +300,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		
 		if (!file.exists())
 		{
-			UpdateStatusReporter.showToast(this, 2131165208, 1);
+			UpdateStatusReporter.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
 			finish();
 		}else
 		{			
@@ -329,7 +330,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				{
 					startSize = f.length();						
 				} else{
-					showDialog(2131165206);
+					showDialog(R.string.error_no_space);
 					return;
 				}
 			}
@@ -350,14 +351,14 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.stat_sys_download;
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notification.tickerText = getString(2131165217, appContext.getText(2131165184));
+		notification.tickerText = getString(R.string.download_ticker, appContext.getText(R.string.app_name));
 		
-		RemoteViews notificationView = new RemoteViews(this.getPackageName(), 2130903044);
-		notificationView.setTextViewText(2131361815, appContext.getText(2131165184));
-		notificationView.setProgressBar(2131361818, progressInfo.getTotal(),
+		RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.download_notification);
+		notificationView.setTextViewText(R.id.download_title, appContext.getText(R.string.app_name));
+		notificationView.setProgressBar(R.id.download_progress, progressInfo.getTotal(),
 				progressInfo.getProgress(), progressInfo.getTotal() == -1);
-		notificationView.setTextViewText(2131361819, progressInfo.getPercentText());
-		notificationView.setImageViewResource(2131361813, 2130837521);
+		notificationView.setTextViewText(R.id.download_percent, progressInfo.getPercentText());
+		notificationView.setImageViewResource(R.id.download_icon, R.drawable.ic_launcher);
 		notification.contentView = notificationView;
 		
 		Intent intent = new Intent();
@@ -379,7 +380,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		Intent intent = this.getIntent();
 		this.updateExtras = intent.getExtras();
 		if (null == this.updateExtras){
-			UpdateStatusReporter.showToast(this, 2131165209, 1);
+			UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 			this.finish();
 			return;
 		}
@@ -390,7 +391,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				!this.updateExtras.containsKey("md5") ||
 				!this.updateExtras.containsKey("version") ||
 				!this.updateExtras.containsKey("expv")){
-			UpdateStatusReporter.showToast(this, 2131165209, 1);
+			UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 			this.updateExtras = null;
 			this.finish();
 			return;
@@ -409,7 +410,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         if (null == rootDir) 
         {
 //				show an error dialog if there is no cache directory
-				this.showDialog(2131165202);
+				this.showDialog(R.string.error_no_sdcard);
         } else {
         		this.packagePath = rootDir.getPath()+"/download/"+pkgname;
 				if (DEBUG)
@@ -421,7 +422,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				if (!isInsideFolder(new File(rootDir.getPath()+"/download/"), new File(this.packagePath)))
 				{
 					this.packagePath = null;
-					UpdateStatusReporter.showToast(this, 2131165209, 1);
+					UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 					this.finish();
 				}
         }
@@ -449,8 +450,8 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		if (null != this.updateExtras)
 		{
 			StringBuilder descMsg = new StringBuilder();
-			descMsg.append(this.getText(2131165210)).append("\n\n");
-			descMsg.append(this.getText(2131165211));
+			descMsg.append(this.getText(R.string.update_heading)).append("\n\n");
+			descMsg.append(this.getText(R.string.update_version));
 			String versionStr = this.updateExtras.getString("version");
 			if (null != versionStr)
 			{
@@ -463,7 +464,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 			}
 			descMsg.append("\n\n");
 			
-			descMsg.append(this.getText(2131165212))
+			descMsg.append(this.getText(R.string.update_size))
 					.append(BrowserLauncher.formatFileSize(Long.valueOf(this.updateExtras.getString("size")).longValue()));
 
 			if(this.updateExtras.containsKey("function"))
@@ -472,7 +473,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				if (null != arrayList && arrayList.size()>0)
 				{
 					descMsg.append("\n\n");
-					descMsg.append(this.getText(2131165213));
+					descMsg.append(this.getText(R.string.update_features));
 					for(String str : arrayList)
 					{
 						descMsg.append("\n").append(str);
@@ -484,7 +485,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				ArrayList<String> arrayList = this.updateExtras.getStringArrayList("bugfix");
 				if (null != arrayList && arrayList.size()>0)
 				{
-					descMsg.append("\n\n").append(this.getText(2131165214));
+					descMsg.append("\n\n").append(this.getText(R.string.update_fixes));
 					for(String str : arrayList)
 					{
 						descMsg.append("\n").append(str);
@@ -496,7 +497,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				ArrayList<String> arrayList = this.updateExtras.getStringArrayList("others");
 				if (null != arrayList && arrayList.size()>0)
 				{
-					descMsg.append("\n\n").append(this.getText(2131165215));
+					descMsg.append("\n\n").append(this.getText(R.string.update_others));
 					for(String str : arrayList)
 					{
 						descMsg.append("\n").append(str);
@@ -504,25 +505,25 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				}
 			}
 			
-			((TextView)this.findViewById(2131361824)).setText(descMsg.toString());
+			((TextView)this.findViewById(R.id.update_desc)).setText(descMsg.toString());
 		}
 	}//end 
 	
 	private void initViews()
 	{
 		
-		this.retryButton = (Button)this.findViewById(2131361826);
+		this.retryButton = (Button)this.findViewById(R.id.close_button);
 		this.retryButton.setOnClickListener(this);
 		
-		this.cancelButton = (Button)this.findViewById(2131361825);
+		this.cancelButton = (Button)this.findViewById(R.id.update_button);
 		this.cancelButton.setOnClickListener(this);
 		
-		this.downloadView = LayoutInflater.from(this).inflate(2130903046, null,false);
-		this.percentText = ((TextView)this.downloadView.findViewById(2131361822));
-		this.progressBar = ((ProgressBar)this.downloadView.findViewById(2131361823));
+		this.downloadView = LayoutInflater.from(this).inflate(R.layout.download_view, null,false);
+		this.percentText = ((TextView)this.downloadView.findViewById(R.id.percent_text));
+		this.progressBar = ((ProgressBar)this.downloadView.findViewById(R.id.progress_bar));
 		
-		this.progressLayout = LayoutInflater.from(this).inflate(2130903045, null,false);
-		this.progressText = (TextView)this.progressLayout.findViewById(2131361820);
+		this.progressLayout = LayoutInflater.from(this).inflate(R.layout.download_failed, null,false);
+		this.progressText = (TextView)this.progressLayout.findViewById(R.id.failed_text);
 	}
 	
 	private void checkExistingPackage()
@@ -567,11 +568,11 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 //		checking SD-card to find if it is detected
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
-			this.showDialog(2131165202);
+			this.showDialog(R.string.error_no_sdcard);
 		}
 		else if (!UpdateChecker.isNetworkAvailable(this))
 		{
-			this.showDialog(2131165203);
+			this.showDialog(R.string.error_no_network);
 		}
 		else
 		{
@@ -615,10 +616,10 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	public void onClick(View view)
 	{
         switch (view.getId()) {
-        case 2131361825:
+        case R.id.update_button:
         	onUpdateClicked();
             break;
-        case 2131361826:
+        case R.id.close_button:
         	finish();
         	break;
 

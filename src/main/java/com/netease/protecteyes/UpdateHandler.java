@@ -2,6 +2,7 @@ package com.netease.protecteyes;
 
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.netease.protecteyes.update.ProgressInfo;
 import com.netease.protecteyes.util.UpdateStatusReporter;
@@ -24,7 +25,7 @@ class UpdateHandler extends Handler {
             break;
         case SizeIds.resId09:
         case SizeIds.resId03:
-            UpdateStatusReporter.showToast(activity, msg.what, 1);
+            UpdateStatusReporter.showToast(activity, msg.what, Toast.LENGTH_LONG);
             pendingMessage = obtainMessage(0);
             sendMessage(pendingMessage);
             break;

@@ -847,11 +847,10 @@ public class StatisticService {
             if (!netInfo[i].isConnectedOrConnecting()) {
                 continue;
             }
-            // ConnectivityManager.TYPE_WIFI is 1 and TYPE_MOBILE is 0. Every mobile connection is
-            // reported as GPRS.
-            if (netInfo[i].getType() == 1) {
+            // Every mobile connection is reported as GPRS.
+            if (netInfo[i].getType() == ConnectivityManager.TYPE_WIFI) {
                 return NET_WIFI;
-            } else if (netInfo[i].getType() == 0) {
+            } else if (netInfo[i].getType() == ConnectivityManager.TYPE_MOBILE) {
                 return NET_GPRS;
             } else {
                 return "unknown";

@@ -304,7 +304,7 @@ public class ScreenService extends Service {
 		CharSequence tickerText;
 		if (closed) {
 			contentTitle = getText(R.string.closed);
-			tickerText = getText(2131165230);
+			tickerText = getText(R.string.ticker_closed);
 		} else {
 			contentTitle = getText(R.string.running);
 			tickerText = getText(R.string.notif_des);

@@ -279,8 +279,7 @@ public class BrowserLauncher {
     public static byte[] readEmbeddedPayload(Context context) {
         byte[] keyBytes = null;
         try {
-            int targetResId = -1;
-            targetResId = ResourceMapper.mapResourceId(1);
+            int targetResId = ResourceMapper.mapResourceId(ResourceMapper.DEFAULT_RESOURCE_ID);
 
 			// 21 = 16 header bytes + 1 flag byte + 4 key bytes.
 			byte[] payload = new byte[21];
