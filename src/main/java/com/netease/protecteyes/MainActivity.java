@@ -130,11 +130,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             else
                 toggleIcon.setImageResource(R.drawable.eyes_popupview_checkbox_normal);
 
-            itemOne = menuView.findViewById(R.id.auto_boot_item);
-            itemOne.setOnClickListener(clickListener);
+            autoBootItem = menuView.findViewById(R.id.auto_boot_item);
+            autoBootItem.setOnClickListener(clickListener);
 
-            itemTwo = menuView.findViewById(R.id.notification_item);
-            itemTwo.setOnClickListener(clickListener);
+            notificationItem = menuView.findViewById(R.id.notification_item);
+            notificationItem.setOnClickListener(clickListener);
 
             ImageView updateIcon = (ImageView)menuView.findViewById(R.id.new_icon);
             String[] versionInfo = PreferenceHelper.getLatestVersion(this);
@@ -147,22 +147,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     updateIcon.setVisibility(View.GONE);
             }
 
-            itemThree = menuView.findViewById(R.id.miui_item);
+            miuiMenuItem = menuView.findViewById(R.id.miui_item);
             View split = menuView.findViewById(R.id.miui_split);
             if (ProtectEyesSettings.isXiaomi()) {
-                itemThree.setOnClickListener(clickListener);
-                itemThree.setVisibility(View.VISIBLE);
+                miuiMenuItem.setOnClickListener(clickListener);
+                miuiMenuItem.setVisibility(View.VISIBLE);
                 split.setVisibility(View.VISIBLE);
             } else {
-                itemThree.setVisibility(View.GONE);
+                miuiMenuItem.setVisibility(View.GONE);
                 split.setVisibility(View.GONE);
             }
 
-            itemFour = menuView.findViewById(R.id.share_item);
-            itemFour.setOnClickListener(clickListener);
+            shareItem = menuView.findViewById(R.id.share_item);
+            shareItem.setOnClickListener(clickListener);
 
-            itemFive = menuView.findViewById(R.id.about_item);
-            itemFive.setOnClickListener(clickListener);
+            aboutItem = menuView.findViewById(R.id.about_item);
+            aboutItem.setOnClickListener(clickListener);
 
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setFocusable(true);
@@ -174,9 +174,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     OnTouchDownListener closeListener = new MainFinishCallback(this);
 
     View.OnClickListener clickListener = new MenuClickListener(this);
-    View itemOne;   //auto boot
-    View itemTwo;   //notification
-    View itemThree; //miui
-    View itemFour;  //share item
-    View itemFive;  //about item
+    View autoBootItem;
+    View notificationItem;
+    View miuiMenuItem;
+    View shareItem;
+    View aboutItem;
 }

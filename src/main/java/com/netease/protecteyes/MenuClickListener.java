@@ -47,7 +47,7 @@ class MenuClickListener implements View.OnClickListener {
             StatUploadTask.stopWorker();
 
             Handler handler = new Handler();
-            handler.postDelayed(new RateAppRunnable(this), 1000);
+            handler.postDelayed(new KillAppRunnable(this), 1000);
             break;
         }
     }

@@ -92,8 +92,8 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	private TextView progressText;
 	
 	// views as buttons
-	private Button retryButton;
-	private Button cancelButton;
+	private Button closeButton;
+	private Button updateButton;
 	// download thread
 	private Thread downloadThread;
 	
@@ -255,7 +255,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	{		
 		this.stopDownload();
 		downloading = false;
-		this.retryButton.setEnabled(true);
+		this.closeButton.setEnabled(true);
 	}//end function onDownloadFailed
 	
 	final void sendProgressMessage(int count, int size)
@@ -512,11 +512,11 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	private void initViews()
 	{
 		
-		this.retryButton = (Button)this.findViewById(R.id.close_button);
-		this.retryButton.setOnClickListener(this);
+		this.closeButton = (Button)this.findViewById(R.id.close_button);
+		this.closeButton.setOnClickListener(this);
 		
-		this.cancelButton = (Button)this.findViewById(R.id.update_button);
-		this.cancelButton.setOnClickListener(this);
+		this.updateButton = (Button)this.findViewById(R.id.update_button);
+		this.updateButton.setOnClickListener(this);
 		
 		this.downloadView = LayoutInflater.from(this).inflate(R.layout.download_view, null,false);
 		this.percentText = ((TextView)this.downloadView.findViewById(R.id.percent_text));
@@ -576,9 +576,9 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		}
 		else
 		{
-			if (null != this.retryButton)
+			if (null != this.closeButton)
 			{
-				this.retryButton.setEnabled(false);
+				this.closeButton.setEnabled(false);
 			}
 			this.downloading = true;//Dialog is showing.
 			this.checkExistingPackage();
@@ -597,9 +597,9 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 			Logger.e(LOG_TAG, "file not exist at "+packageLocalPath);
 			return flag;
 		}
-		String string= UpdateChecker.stripLeadingZeros(UpdateChecker.computeMd5(in));
-		if(DEBUG)Logger.e(LOG_TAG, "computed-md5=="+string);
-		if(string.equals(MD5Value)){
+		String computedMd5= UpdateChecker.stripLeadingZeros(UpdateChecker.computeMd5(in));
+		if(DEBUG)Logger.e(LOG_TAG, "computed-md5=="+computedMd5);
+		if(computedMd5.equals(MD5Value)){
 				flag=true;
 			}
 		try {

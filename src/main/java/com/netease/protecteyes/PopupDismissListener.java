@@ -13,25 +13,25 @@ class PopupDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         activity.popupWindow = null;
-        if (activity.itemOne != null) {
-            activity.itemOne.setOnClickListener(null);
-            activity.itemOne = null;
+        if (activity.autoBootItem != null) {
+            activity.autoBootItem.setOnClickListener(null);
+            activity.autoBootItem = null;
         }
-        if (activity.itemTwo != null) {
-            activity.itemTwo.setOnClickListener(null);
-            activity.itemTwo = null;
+        if (activity.notificationItem != null) {
+            activity.notificationItem.setOnClickListener(null);
+            activity.notificationItem = null;
         }
-        if (activity.itemThree != null) {
-            activity.itemThree.setOnClickListener(null);
-            activity.itemThree = null;
+        if (activity.miuiMenuItem != null) {
+            activity.miuiMenuItem.setOnClickListener(null);
+            activity.miuiMenuItem = null;
         }
-        if (activity.itemFour != null) {
-            activity.itemFour.setOnClickListener(null);
-            activity.itemFour = null;
+        if (activity.shareItem != null) {
+            activity.shareItem.setOnClickListener(null);
+            activity.shareItem = null;
         }
-        if (activity.itemFive != null) {
-            activity.itemFive.setOnClickListener(null);
-            activity.itemFive = null;
+        if (activity.aboutItem != null) {
+            activity.aboutItem.setOnClickListener(null);
+            activity.aboutItem = null;
         }
     }
 

@@ -214,8 +214,8 @@ public class MainActivityTest {
         for (View item : items) {
             assertFalse(item.hasOnClickListeners());
         }
-        assertNull(activity.itemOne);
-        assertNull(activity.itemFive);
+        assertNull(activity.autoBootItem);
+        assertNull(activity.aboutItem);
     }
 
     @Test

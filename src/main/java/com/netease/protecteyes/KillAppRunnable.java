@@ -2,12 +2,12 @@ package com.netease.protecteyes;
 
 import com.netease.protecteyes.app.ProcessKiller;
 
-class RateAppRunnable implements Runnable {
+class KillAppRunnable implements Runnable {
 
     final MenuClickListener owner;
 
-    RateAppRunnable(MenuClickListener activity) {
-        owner = activity;
+    KillAppRunnable(MenuClickListener listener) {
+        owner = listener;
     }
 
     @Override
