@@ -44,7 +44,7 @@ public class BaseActivity extends Activity {
 
     protected static String getChannel(Context context) {
         if (channel == null) {
-            channel = BrowserLauncher.getDeviceKey(context);
+            channel = BrowserLauncher.getChannelId(context);
         }
         if(TextUtils.isEmpty(channel)) {
             channel = "";

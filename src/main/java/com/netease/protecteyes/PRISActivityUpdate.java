@@ -405,7 +405,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
         	Logger.e(LOG_TAG, "getData: pkgName == "+pkgname);
         }
 
-        File rootDir = new File(UpdateChecker.CLIENT_TOKEN);
+        File rootDir = new File(UpdateChecker.EXTERNAL_DIR);
         
         if (null == rootDir) 
         {

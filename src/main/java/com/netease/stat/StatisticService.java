@@ -644,7 +644,7 @@ public class StatisticService {
         // Stays "" on any exception. A null from getMacAddress is returned as null.
         String deviceKey = "";
         try {
-            deviceKey = AppInitializer.getMacAddress2(context);
+            deviceKey = AppInitializer.getMacAddress(context);
             if (deviceKey != null) {
                 deviceKey = deviceKey.toLowerCase();
             }
@@ -659,14 +659,14 @@ public class StatisticService {
      */
     public static void shutdown() {
         // The static is cleared first, so later calls get a new instance instead of this one.
-        StatisticService instance2 = instance;
+        StatisticService oldInstance = instance;
         instance = null;
-        if (instance2 != null) {
+        if (oldInstance != null) {
             // Marked uninitialized so any holder of the old object stops submitting.
-            instance2.initialized = false;
+            oldInstance.initialized = false;
             // Cancelled before the context is dropped, because cancelHeartbeat needs the context.
-            instance2.cancelHeartbeat();
-            instance2.context = null;
+            oldInstance.cancelHeartbeat();
+            oldInstance.context = null;
         }
     }
 
@@ -779,9 +779,9 @@ public class StatisticService {
             return dm.heightPixels + "*" + dm.widthPixels;
         }
         // below API level 5 the size is reported in density-independent pixels
-        int inch = (int) (dm.heightPixels / dm.density);
-        int inch1 = (int) (dm.widthPixels / dm.density);
-        return inch + "*" + inch1;
+        int dipHeight = (int) (dm.heightPixels / dm.density);
+        int dipWidth = (int) (dm.widthPixels / dm.density);
+        return dipHeight + "*" + dipWidth;
     }
 
     /**

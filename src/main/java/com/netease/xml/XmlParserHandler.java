@@ -40,8 +40,8 @@ public class XmlParserHandler extends DefaultHandler
 	public void endElement(String namespace, String localname,  String qname) throws SAXException
 	{
 		super.endElement(namespace, localname, qname);
-		String qname2=(String) prefixMap.get(namespace);
-		this.listener.onEndElement(namespace, qname2, localname);
+		String prefix=(String) prefixMap.get(namespace);
+		this.listener.onEndElement(namespace, prefix, localname);
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public class XmlParserHandler extends DefaultHandler
 	public void startElement(String namespace, String localname,  String qname, Attributes attr)  throws SAXException
 	{
 		super.startElement(namespace, localname, localname, attr); 
-		String qname2=(String) prefixMap.get(namespace);
-		this.listener.onStartElement(namespace, qname2, localname, attr);
+		String prefix=(String) prefixMap.get(namespace);
+		this.listener.onStartElement(namespace, prefix, localname, attr);
 	}
 
 	@Override

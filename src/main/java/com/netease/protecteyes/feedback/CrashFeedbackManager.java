@@ -74,7 +74,7 @@ public class CrashFeedbackManager {
             // The content field appends ManuID again, so a report with a stack trace carries it
             // twice.
             detail = detail + "\r\n"
-                    + "ManuID: " + BrowserLauncher.getDeviceKey(AppContextHolder.getContext());
+                    + "ManuID: " + BrowserLauncher.getChannelId(AppContextHolder.getContext());
         }
 
         HttpPost post = new HttpPost(HOST_URL + FEEDBACK_PATH);
@@ -85,13 +85,13 @@ public class CrashFeedbackManager {
         String system = "android" + "/" + Build.VERSION.RELEASE;
         String brand = BrowserLauncher.getBrand(AppContextHolder.getContext());
         // Example: resolution "R", release "4.4" and brand "B" give "R;android/4.4;EASYEYE/B".
-        String resolution1 = resolution + ";" + system + ";" + "EASYEYE" + "/"
+        String resolutionParam = resolution + ";" + system + ";" + "EASYEYE" + "/"
                 + brand;
 
         List<NameValuePair> formParams = new ArrayList<NameValuePair>();
         formParams.add(new BasicNameValuePair("feedbackId", String.valueOf(FEEDBACK_ID)));
         formParams.add(new BasicNameValuePair("productId", String.valueOf(PRODUCT_ID)));
-        formParams.add(new BasicNameValuePair("resolution", resolution1));
+        formParams.add(new BasicNameValuePair("resolution", resolutionParam));
         String userName = "anonymous";
         formParams.add(new BasicNameValuePair("userName", userName));
         String title;
@@ -105,7 +105,7 @@ public class CrashFeedbackManager {
 
         formParams.add(new BasicNameValuePair("content", content + " "
                 + AppContextHolder.getContext().getString(R.string.feedback_from_user, userName)
-                + "\r\nManuID: " + BrowserLauncher.getDeviceKey(AppContextHolder.getContext())));
+                + "\r\nManuID: " + BrowserLauncher.getChannelId(AppContextHolder.getContext())));
         try {
             // The charset here matches the form Content-Type header added above. If encoding
             // fails, the post is dropped and null is returned.

@@ -14,12 +14,12 @@ public class CheckVersionService extends Service {
 	private Thread worker;
 	private static final String EXTRA_SHOW_FLAG = "whether_should_show";
 
-	public static void start(Context cx, boolean forceShow) {
-		Intent is2 = new Intent();
-		is2.setClass(cx, CheckVersionService.class);
-		is2.putExtra(EXTRA_SHOW_FLAG, forceShow);
+	public static void start(Context context, boolean forceShow) {
+		Intent intent = new Intent();
+		intent.setClass(context, CheckVersionService.class);
+		intent.putExtra(EXTRA_SHOW_FLAG, forceShow);
 
-		cx.startService(is2);
+		context.startService(intent);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class UpdateChecker {
     public static final String STAT_URL = "HTTP://stats.example/stat";
     public static final int RESUME_UNSUPPORTED_CODE = 222;
     public static final int FLAG_NONE = 0;
-    public static final String CLIENT_TOKEN = FilePaths.getExternalDir();
+    public static final String EXTERNAL_DIR = FilePaths.getExternalDir();
 
     public static final String VERSION_NAME = "1.0.0";
     public static final String SDK_LABEL = ANDROID_LATER_VERSION;
@@ -164,12 +164,12 @@ public class UpdateChecker {
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
-        PendingIntent pdgntntnt = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Set the info for the views that show in the notification panel.
         notification.setLatestEventInfo(context, context.getText(R.string.app_name), context.getText(description),
-                pdgntntnt);
+                pendingIntent);
         manager.notify(101, notification);
     }
 
@@ -562,7 +562,7 @@ public class UpdateChecker {
         return platformName;
     }
 
-    private static String getClientVersion2(Context context) {
+    private static String getClientVersion(Context context) {
         String clientVersion = null;
         if (context == null) {
             Logger.warn(LOG_TAG, "invalid input when calling getClientVersion()");
@@ -621,8 +621,8 @@ public class UpdateChecker {
             LogRecord proxy = ProxyProvider.forContext(ProtectEyesApp.getInstance())
                     .getProxy();
             if (proxy != null && !BrowserLauncher.isEmpty(proxy.content)) {
-                HttpHost defurl = new HttpHost(proxy.content, proxy.level);
-                httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, defurl);
+                HttpHost proxyHost = new HttpHost(proxy.content, proxy.level);
+                httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxyHost);
             }
 
         }

@@ -26,11 +26,11 @@ public class AppInitializer {
 		try {
 			id = getImei(context);
 			if (TextUtils.isEmpty(id)) {
-				id = getMacAddress2(context);
+				id = getMacAddress(context);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			id = getMacAddress2(context);
+			id = getMacAddress(context);
 		}
 
 		return id == null ? "" : id;
@@ -40,7 +40,7 @@ public class AppInitializer {
 	 * A MAC read from Wi-Fi is stored in preferences and reused afterwards. Any exception yields
 	 * "".
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		String macAddress;
 		try {
 			macAddress = PreferenceHelper.getMacAddress(context);

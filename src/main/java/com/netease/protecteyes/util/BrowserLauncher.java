@@ -36,7 +36,7 @@ public class BrowserLauncher {
 	 * Filled by getAppVersionName. A null or empty value is read again on the next call.
 	 */
 	public static String cachedVersionName = null;
-	private static String cachedDeviceKey = null;
+	private static String cachedChannelId = null;
 	
 	/**
 	 * Reads the integer meta-data "app_update_ver" from the manifest. Returns 0 when it is missing
@@ -229,9 +229,9 @@ public class BrowserLauncher {
      * 0xFF give "-1". Only a successful result is cached, so failures are read again on the next
      * call.
      */
-    public static String getDeviceKey(Context context) {
-        if (cachedDeviceKey != null) {
-            return cachedDeviceKey;
+    public static String getChannelId(Context context) {
+        if (cachedChannelId != null) {
+            return cachedChannelId;
         }
         byte[] keyBytes = readEmbeddedPayload(context);
         if (keyBytes == null || keyBytes.length != 4) {
@@ -242,8 +242,8 @@ public class BrowserLauncher {
         value = value | ((keyBytes[1] & 0xff) << 8);
         value = value | ((keyBytes[2] & 0xff) << 16);
         value = value | ((keyBytes[3] & 0xff) << 24);
-        cachedDeviceKey = Integer.toString(value);
-        return cachedDeviceKey;
+        cachedChannelId = Integer.toString(value);
+        return cachedChannelId;
     }
     
     /**
@@ -365,10 +365,10 @@ public class BrowserLauncher {
             return null;
         }
 
-        String idfv = AppInitializer.getDeviceIdentifier(context);
+        String deviceId = AppInitializer.getDeviceIdentifier(context);
         char pad = '0';
-        if (idfv != null && idfv.length() >= 1) {
-            pad = idfv.charAt(idfv.length() - 1);
+        if (deviceId != null && deviceId.length() >= 1) {
+            pad = deviceId.charAt(deviceId.length() - 1);
         }
 
         int len = key.length() / 2;

@@ -180,8 +180,8 @@ public class LogCacheManager {
     	if (logs.size() > 0) {
     		List queue = new LinkedList();
 
-			for (Object object1 : logs.entrySet()) {
-				Map.Entry entry = (Map.Entry) object1;
+			for (Object item : logs.entrySet()) {
+				Map.Entry entry = (Map.Entry) item;
 				List securedLogs = (List) entry.getValue();
 				if (securedLogs == null || securedLogs.size() <= 0) {
 					continue;
