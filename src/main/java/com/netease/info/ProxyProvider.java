@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Proxy;
 
 /**
- * Hands out the device's HTTP proxy as a LogRecord: content is the host, level the port.
+ * Hands out the device's HTTP proxy as a ProxyInfo.
  */
 public class ProxyProvider {
     private final Context context;
@@ -20,14 +20,14 @@ public class ProxyProvider {
     /**
      * Null when no proxy is set.
      */
-    public LogRecord getProxy() {
+    public ProxyInfo getProxy() {
         String host = Proxy.getHost(context);
         if (host == null || host.length() == 0) {
             return null;
         }
-        LogRecord record = new LogRecord(this);
-        record.content = host;
-        record.level = Proxy.getPort(context);
-        return record;
+        ProxyInfo proxy = new ProxyInfo(this);
+        proxy.host = host;
+        proxy.port = Proxy.getPort(context);
+        return proxy;
     }
 }

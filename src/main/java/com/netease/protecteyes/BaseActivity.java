@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.netease.mobidroid.DATracker;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 
 public class BaseActivity extends Activity {
 
@@ -32,7 +32,7 @@ public class BaseActivity extends Activity {
 
     protected static String getAppVersion(Context context) {
         if (appVersion == null) {
-            appVersion = BrowserLauncher.getAppVersionName(context);
+            appVersion = Util.getAppVersionName(context);
         }
         if(TextUtils.isEmpty(appVersion)) {
             appVersion = "1.0.0";
@@ -44,7 +44,7 @@ public class BaseActivity extends Activity {
 
     protected static String getChannel(Context context) {
         if (channel == null) {
-            channel = BrowserLauncher.getChannelId(context);
+            channel = Util.getChannelId(context);
         }
         if(TextUtils.isEmpty(channel)) {
             channel = "";

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import com.netease.protecteyes.prefs.PreferenceHelper;
 import com.netease.protecteyes.service.ScreenService;
 import com.netease.protecteyes.update.CheckVersionService;
-import com.netease.protecteyes.util.BrowserLauncher;
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.Util;
+import com.netease.protecteyes.util.DeviceUtil;
 import com.netease.protecteyes.view.HelpForClickCloseView;
 import com.netease.protecteyes.view.OnTouchDownListener;
 
@@ -47,12 +47,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         ImageView miuiClose = (ImageView)findViewById(R.id.miui_close);
         miuiClose.setOnClickListener(this);
         miuiItem = findViewById(R.id.miui_prompt);
-        if (ProtectEyesSettings.isXiaomi() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
+        if (DeviceUtil.isXiaomi() && PreferenceHelper.isNeedShowMiuiPrompt(this)) {
             miuiItem.setVisibility(View.VISIBLE);
             miuiItem.setOnClickListener(this);
 
             TextView miuiContent = (TextView)findViewById(R.id.miui_content);
-            if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(BrowserLauncher.getSystemProperty("ro.miui.ui.version.name")))
+            if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(Util.getSystemProperty("ro.miui.ui.version.name")))
                 miuiContent.setText(R.string.miui_tips2);
             else
                 miuiContent.setText(R.string.miui_tips);
@@ -86,12 +86,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 showPopup();
                 break;
             case R.id.miui_prompt:
-                if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(BrowserLauncher.getSystemProperty("ro.miui.ui.version.name"))) {
+                if (Build.VERSION.SDK_INT >= 19 && !TextUtils.isEmpty(Util.getSystemProperty("ro.miui.ui.version.name"))) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                 } else {
-                    BrowserLauncher.openUrl(this, "http://help.example/easyeye_miui.html");
+                    Util.openUrl(this, "http://help.example/easyeye_miui.html");
                 }
                 break;
             case R.id.miui_close:
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (versionInfo == null) {
                 updateIcon.setVisibility(View.GONE);
             } else {
-                if(BrowserLauncher.isUpdateRequired(versionInfo[0], Integer.parseInt(versionInfo[1])))
+                if(Util.isUpdateRequired(versionInfo[0], Integer.parseInt(versionInfo[1])))
                     updateIcon.setVisibility(View.VISIBLE);
                 else
                     updateIcon.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             miuiMenuItem = menuView.findViewById(R.id.miui_item);
             View split = menuView.findViewById(R.id.miui_split);
-            if (ProtectEyesSettings.isXiaomi()) {
+            if (DeviceUtil.isXiaomi()) {
                 miuiMenuItem.setOnClickListener(clickListener);
                 miuiMenuItem.setVisibility(View.VISIBLE);
                 split.setVisibility(View.VISIBLE);

@@ -6,7 +6,7 @@ import android.view.View;
 import com.netease.protecteyes.prefs.PreferenceHelper;
 import com.netease.protecteyes.service.ScreenService;
 import com.netease.protecteyes.update.CheckVersionService;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 import com.netease.stat.StatisticService;
 import com.netease.stat.upload.StatUploadTask;
 
@@ -34,10 +34,10 @@ class MenuClickListener implements View.OnClickListener {
             CheckVersionService.start(this.activity, true);
             break;
         case ViewIds.resId31:
-            BrowserLauncher.openUrl(activity, "http://pages.example/special/easyeye_miui.html");
+            Util.openUrl(activity, "http://pages.example/special/easyeye_miui.html");
             break;
         case ViewIds.resId28:
-            BrowserLauncher.openUrl(activity, "http://pages.example/special/easyeye_tips.html");
+            Util.openUrl(activity, "http://pages.example/special/easyeye_tips.html");
             break;
         case ViewIds.resId27:
             activity.popupWindow.dismiss();

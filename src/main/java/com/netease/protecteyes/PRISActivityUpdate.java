@@ -36,8 +36,8 @@ import com.netease.log.Logger;
 import com.netease.protecteyes.app.ProtectEyesApp;
 import com.netease.protecteyes.update.ProgressInfo;
 import com.netease.protecteyes.update.UpdateChecker;
-import com.netease.protecteyes.util.BrowserLauncher;
-import com.netease.protecteyes.util.UpdateStatusReporter;
+import com.netease.protecteyes.util.Util;
+import com.netease.protecteyes.util.ToastUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -292,7 +292,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	{
 		if (null == this.packagePath)
 		{
-			UpdateStatusReporter.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
+			ToastUtil.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
 			finish();
 			return;
 		}
@@ -300,7 +300,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		
 		if (!file.exists())
 		{
-			UpdateStatusReporter.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
+			ToastUtil.showToast(this, R.string.package_missing, Toast.LENGTH_LONG);
 			finish();
 		}else
 		{			
@@ -380,7 +380,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		Intent intent = this.getIntent();
 		this.updateExtras = intent.getExtras();
 		if (null == this.updateExtras){
-			UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
+			ToastUtil.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 			this.finish();
 			return;
 		}
@@ -391,7 +391,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				!this.updateExtras.containsKey("md5") ||
 				!this.updateExtras.containsKey("version") ||
 				!this.updateExtras.containsKey("expv")){
-			UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
+			ToastUtil.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 			this.updateExtras = null;
 			this.finish();
 			return;
@@ -422,7 +422,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 				if (!isInsideFolder(new File(rootDir.getPath()+"/download/"), new File(this.packagePath)))
 				{
 					this.packagePath = null;
-					UpdateStatusReporter.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
+					ToastUtil.showToast(this, R.string.update_info_incomplete, Toast.LENGTH_LONG);
 					this.finish();
 				}
         }
@@ -465,7 +465,7 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 			descMsg.append("\n\n");
 			
 			descMsg.append(this.getText(R.string.update_size))
-					.append(BrowserLauncher.formatFileSize(Long.valueOf(this.updateExtras.getString("size")).longValue()));
+					.append(Util.formatFileSize(Long.valueOf(this.updateExtras.getString("size")).longValue()));
 
 			if(this.updateExtras.containsKey("function"))
 			{

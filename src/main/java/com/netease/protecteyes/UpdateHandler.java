@@ -5,7 +5,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.netease.protecteyes.update.ProgressInfo;
-import com.netease.protecteyes.util.UpdateStatusReporter;
+import com.netease.protecteyes.util.ToastUtil;
 
 class UpdateHandler extends Handler {
 
@@ -25,7 +25,7 @@ class UpdateHandler extends Handler {
             break;
         case SizeIds.resId09:
         case SizeIds.resId03:
-            UpdateStatusReporter.showToast(activity, msg.what, Toast.LENGTH_LONG);
+            ToastUtil.showToast(activity, msg.what, Toast.LENGTH_LONG);
             pendingMessage = obtainMessage(0);
             sendMessage(pendingMessage);
             break;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.netease.protecteyes.app.StatHelper;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 
 /**
  * Receiver for the heartbeat alarm broadcast.
@@ -20,8 +20,8 @@ public class HeartBeatAlarm extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        // When BrowserLauncher reports suppression, this tick's heartbeat is skipped.
-        if (!BrowserLauncher.isSameDay(context)) {
+        // Skipped when a heartbeat was already sent today.
+        if (!Util.isSameDay(context)) {
             StatHelper.sendHeartbeat();
         }
     }

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.netease.protecteyes.util.AppInitializer;
+import com.netease.protecteyes.util.NetworkUtil;
 import com.netease.protecteyes.util.NetworkType;
 import com.netease.stat.upload.StatUploadTask;
 
@@ -644,7 +644,7 @@ public class StatisticService {
         // Stays "" on any exception. A null from getMacAddress is returned as null.
         String deviceKey = "";
         try {
-            deviceKey = AppInitializer.getMacAddress(context);
+            deviceKey = NetworkUtil.getMacAddress(context);
             if (deviceKey != null) {
                 deviceKey = deviceKey.toLowerCase();
             }
@@ -712,7 +712,7 @@ public class StatisticService {
             // With no context (before init or after shutdown), the network is treated as allowed.
             Context context = getInstance().context;
             if (context != null) {
-                NetworkType networkType = AppInitializer
+                NetworkType networkType = NetworkUtil
                         .getWirelessType(context);
                 // Under wifiOnly, only wireless NET and WAP connections are refused. Every other
                 // type passes.

@@ -2,7 +2,7 @@ package com.netease.storage;
 
 import android.os.Environment;
 
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.DeviceUtil;
 
 public class FilePaths {
     private static final String externalDir = Environment.getExternalStorageDirectory()
@@ -16,6 +16,6 @@ public class FilePaths {
     public static String getStorageDir() {
         // The setting is checked on every call, so switching it takes effect at once. Both paths
         // end with a slash.
-        return ProtectEyesSettings.isStorageUsable(true) ? externalDir : internalDir;
+        return DeviceUtil.isStorageUsable(true) ? externalDir : internalDir;
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.netease.protecteyes.prefs.PreferenceHelper;
 import com.netease.protecteyes.update.CheckVersionService;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 import com.netease.storage.FilePaths;
 
 import org.junit.After;
@@ -143,7 +143,7 @@ public class UpdateTest {
         PRISActivityUpdate activity = Robolectric.buildActivity(PRISActivityUpdate.class, offeredUpdate()).setup().get();
         String text = ((TextView) activity.findViewById(0x7F0A0020)).getText().toString();
         assertTrue(text, text.contains("1.1.0.3"));
-        assertTrue(text, text.contains(BrowserLauncher.formatFileSize(6000)));
+        assertTrue(text, text.contains(Util.formatFileSize(6000)));
         assertTrue(text, text.contains("Night mode") && text.contains("Faster start") && text.contains("New icon"));
     }
 

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.os.Build;
 
-import com.netease.protecteyes.util.AppInitializer;
+import com.netease.protecteyes.util.NetworkUtil;
 import com.netease.stat.StatisticService;
 import com.netease.stat.upload.StatUploadTask;
 
@@ -41,12 +41,12 @@ public class ProtectEyesApp extends Application {
         // Set first so the initializers below can already reach getInstance.
         instance = this;
 
-        // Installed before AppInitializer runs, so crashes during initialization are also
+        // Installed before NetworkUtil runs, so crashes during initialization are also
         // reported.
         if (FeatureFlags.ENABLED) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
-        AppInitializer.updateNetworkState(this);
+        NetworkUtil.updateNetworkState(this);
         StatHelper.initStats(this.getApplicationContext());
     }
 

@@ -3,7 +3,7 @@ package com.netease.protecteyes.app;
 import android.content.Context;
 
 import com.netease.protecteyes.util.AppContextHolder;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 import com.netease.stat.StatisticService;
 
 public class StatHelper {
@@ -28,7 +28,7 @@ public class StatHelper {
                 initialized = true;
                 // Read from AppContextHolder, not from the context argument. A null version is
                 // sent as "".
-                String appVersion = BrowserLauncher.getAppVersionName(AppContextHolder.getContext());
+                String appVersion = Util.getAppVersionName(AppContextHolder.getContext());
                 if (appVersion == null) {
                     appVersion = "";
                 }

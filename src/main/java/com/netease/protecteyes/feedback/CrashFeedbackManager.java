@@ -4,8 +4,8 @@ import android.os.Build;
 
 import com.netease.protecteyes.R;
 import com.netease.protecteyes.util.AppContextHolder;
-import com.netease.protecteyes.util.BrowserLauncher;
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.Util;
+import com.netease.protecteyes.util.DeviceUtil;
 import com.netease.protecteyes.util.SystemInfo;
 
 import java.io.PrintWriter;
@@ -58,7 +58,7 @@ public class CrashFeedbackManager {
      * content holds only the user note and ManuID.
      */
     final HttpPost buildFeedbackPost(Throwable exception) {
-        String packageLabel = BrowserLauncher.getPackageLabel(AppContextHolder.getContext());
+        String packageLabel = Util.getPackageLabel(AppContextHolder.getContext());
 
         // Example: a label "EasyEye" becomes "android EasyEye Crash_R1", which heads the title
         // field.
@@ -74,16 +74,16 @@ public class CrashFeedbackManager {
             // The content field appends ManuID again, so a report with a stack trace carries it
             // twice.
             detail = detail + "\r\n"
-                    + "ManuID: " + BrowserLauncher.getChannelId(AppContextHolder.getContext());
+                    + "ManuID: " + Util.getChannelId(AppContextHolder.getContext());
         }
 
         HttpPost post = new HttpPost(HOST_URL + FEEDBACK_PATH);
         post.addHeader("Content-Type", "application/x-www-form-urlencoded");
         post.addHeader(USER_AGENT_HEADER, android.os.Build.MODEL);
 
-        String resolution = ProtectEyesSettings.getScreenResolution(AppContextHolder.getContext());
+        String resolution = DeviceUtil.getScreenResolution(AppContextHolder.getContext());
         String system = "android" + "/" + Build.VERSION.RELEASE;
-        String brand = BrowserLauncher.getBrand(AppContextHolder.getContext());
+        String brand = Util.getBrand(AppContextHolder.getContext());
         // Example: resolution "R", release "4.4" and brand "B" give "R;android/4.4;EASYEYE/B".
         String resolutionParam = resolution + ";" + system + ";" + "EASYEYE" + "/"
                 + brand;
@@ -105,7 +105,7 @@ public class CrashFeedbackManager {
 
         formParams.add(new BasicNameValuePair("content", content + " "
                 + AppContextHolder.getContext().getString(R.string.feedback_from_user, userName)
-                + "\r\nManuID: " + BrowserLauncher.getChannelId(AppContextHolder.getContext())));
+                + "\r\nManuID: " + Util.getChannelId(AppContextHolder.getContext())));
         try {
             // The charset here matches the form Content-Type header added above. If encoding
             // fails, the post is dropped and null is returned.

@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.netease.protecteyes.util.AppInitializer;
+import com.netease.protecteyes.util.NetworkUtil;
 
 /**
- * Refreshes the network state that AppInitializer reports.
+ * Refreshes the network state that NetworkUtil reports.
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppInitializer.updateNetworkState(context);
+        NetworkUtil.updateNetworkState(context);
     }
 }

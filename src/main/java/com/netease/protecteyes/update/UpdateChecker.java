@@ -17,18 +17,18 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.netease.storage.FilePaths;
-import com.netease.info.LogRecord;
+import com.netease.info.ProxyInfo;
 import com.netease.info.ProxyProvider;
 import com.netease.log.Logger;
 import com.netease.protecteyes.PRISActivityUpdate;
 import com.netease.protecteyes.R;
 import com.netease.protecteyes.app.ProtectEyesApp;
 import com.netease.protecteyes.prefs.PreferenceHelper;
-import com.netease.protecteyes.util.AppInitializer;
-import com.netease.protecteyes.util.BrowserLauncher;
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.NetworkUtil;
+import com.netease.protecteyes.util.Util;
+import com.netease.protecteyes.util.DeviceUtil;
 import com.netease.protecteyes.util.SystemInfo;
-import com.netease.protecteyes.util.UpdateStatusReporter;
+import com.netease.protecteyes.util.ToastUtil;
 import com.netease.xml.XmlParseException;
 
 import java.io.BufferedInputStream;
@@ -185,11 +185,11 @@ public class UpdateChecker {
                 handleUpdateResponse(response, context, showDialog);
             } catch (SocketException e) {
                 if (showDialog) {
-                    UpdateStatusReporter.showToast(context, R.string.check_fail1, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.check_fail1, Toast.LENGTH_SHORT);
                 }
             } catch (UnknownHostException e) {
                 if (showDialog) {
-                    UpdateStatusReporter.showToast(context, R.string.check_fail2, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.check_fail2, Toast.LENGTH_SHORT);
                 }
             } catch (IOException e) {
                 Logger.error(LOG_TAG, "IOException in checkUpdate! Exception: " + e.toString());
@@ -345,7 +345,7 @@ public class UpdateChecker {
                                         R.string.new_version_found, bundle);
                             }
                         } else if (showDialog) {
-                            UpdateStatusReporter.showToast(context, R.string.no_newer_version, Toast.LENGTH_SHORT);
+                            ToastUtil.showToast(context, R.string.no_newer_version, Toast.LENGTH_SHORT);
                         }
                     }
                 }
@@ -371,7 +371,7 @@ public class UpdateChecker {
             // Non-standard status code answered by the update server
             case 604:
                 if (showDialog) {
-                    UpdateStatusReporter.showToast(context, R.string.no_newer_version, Toast.LENGTH_SHORT);
+                    ToastUtil.showToast(context, R.string.no_newer_version, Toast.LENGTH_SHORT);
                 }
                 break;
 
@@ -618,10 +618,10 @@ public class UpdateChecker {
             httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BEST_MATCH);
 
             // Route through the configured proxy, if any
-            LogRecord proxy = ProxyProvider.forContext(ProtectEyesApp.getInstance())
+            ProxyInfo proxy = ProxyProvider.forContext(ProtectEyesApp.getInstance())
                     .getProxy();
-            if (proxy != null && !BrowserLauncher.isEmpty(proxy.content)) {
-                HttpHost proxyHost = new HttpHost(proxy.content, proxy.level);
+            if (proxy != null && !Util.isEmpty(proxy.host)) {
+                HttpHost proxyHost = new HttpHost(proxy.host, proxy.port);
                 httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxyHost);
             }
 
@@ -640,7 +640,7 @@ public class UpdateChecker {
         params.add(new BasicNameValuePair("_sdk", String.valueOf(SystemInfo
                 .getSdkVersion())));
         try {
-            params.add(new BasicNameValuePair("_did", AppInitializer.getDeviceIdentifier(context)));
+            params.add(new BasicNameValuePair("_did", NetworkUtil.getDeviceIdentifier(context)));
             params.add(new BasicNameValuePair("_uid", ""));
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             params.add(new BasicNameValuePair("_pv", pi.versionName));
@@ -657,9 +657,9 @@ public class UpdateChecker {
             params.add(new BasicNameValuePair("_plugver", String
                     .valueOf(pluginVersion)));
         }
-        params.add(new BasicNameValuePair("_mid", BrowserLauncher.buildEncryptedId(context)));
+        params.add(new BasicNameValuePair("_mid", Util.buildEncryptedId(context)));
         params.add(new BasicNameValuePair("_model", Build.MODEL));
-        params.add(new BasicNameValuePair("_res", ProtectEyesSettings.getScreenResolution(context)));
+        params.add(new BasicNameValuePair("_res", DeviceUtil.getScreenResolution(context)));
 
         String getPara = URLEncodedUtils.format(params, "utf-8");
         String detailUrl = UPDATE_URL;

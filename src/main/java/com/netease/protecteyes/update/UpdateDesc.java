@@ -3,7 +3,7 @@ package com.netease.protecteyes.update;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.Util;
 import com.netease.xml.XmlHandlerListener;
 import com.netease.xml.XmlParser;
 
@@ -77,7 +77,7 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	public boolean isValid() {
 		String pver = getVersion();
 		int pevp = getExpv();
-		return BrowserLauncher.isUpdateRequired(pver, pevp);
+		return Util.isUpdateRequired(pver, pevp);
 		
 	}
 

@@ -1,7 +1,7 @@
 package com.netease.protecteyes.util;
 
 /**
- * Connection kinds set by AppInitializer.updateNetworkState. EWirelessWAPI is never assigned
+ * Connection kinds set by NetworkUtil.updateNetworkState. EWirelessWAPI is never assigned
  * there.
  */
 public enum NetworkType {

@@ -13,6 +13,6 @@ public class SystemInfo {
      * Model, Android release and app version, e.g. "Pixel 8;15;1.0.0".
      */
     public static String getDeviceInfo(Context context) {
-        return Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + BrowserLauncher.getAppVersionName(context);
+        return Build.MODEL + ";" + Build.VERSION.RELEASE + ";" + Util.getAppVersionName(context);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.netease.protecteyes.util.AppContextHolder;
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.DeviceUtil;
 import com.netease.storage.FilePaths;
 import com.netease.util.PDEEngine;
 
@@ -40,7 +40,7 @@ public class LogBuffer {
 	
 	private OutputStream openOutputStream() {
 		try {
-    		if (ProtectEyesSettings.isStorageReadable()) {
+    		if (DeviceUtil.isStorageReadable()) {
         		
     			File folder = new File(FilePaths.getStorageDir(), LogCacheManager.CACHE_DIR_NAME);
         		

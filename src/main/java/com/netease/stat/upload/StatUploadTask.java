@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.netease.protecteyes.app.StatHelper;
 import com.netease.protecteyes.prefs.PreferenceHelper;
 import com.netease.protecteyes.util.AppContextHolder;
-import com.netease.protecteyes.util.AppInitializer;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.NetworkUtil;
+import com.netease.protecteyes.util.Util;
 import com.netease.protecteyes.util.NetworkType;
 import com.netease.stat.StatisticService;
 import com.netease.stat.UserAccount;
@@ -276,7 +276,7 @@ public class StatUploadTask {
 								task.submit();
 							}
 							
-							if (!BrowserLauncher.isSameDay(AppContextHolder.getContext())) {
+							if (!Util.isSameDay(AppContextHolder.getContext())) {
 								StatHelper.sendHeartbeat();
 							}
 						}
@@ -318,7 +318,7 @@ public class StatUploadTask {
 			url = baseUrl + "/locate";
 			break;
 		case TYPE_REPORT:
-			if (!AppInitializer.isNetworkConnected(AppContextHolder.getContext())
+			if (!NetworkUtil.isNetworkConnected(AppContextHolder.getContext())
 					|| !StatisticService.isNetworkAllowed(internal)
 					|| StatisticService.getSessionId() == null) {
 	
@@ -341,7 +341,7 @@ public class StatUploadTask {
 				
 				try {
 					JSONObject content = record.getJSONObject("record");
-					NetworkType networkType = AppInitializer.getWirelessType(AppContextHolder.getContext());
+					NetworkType networkType = NetworkUtil.getWirelessType(AppContextHolder.getContext());
 					content.put("netStatus", networkType == NetworkType.EWirelessWIFI ? "wifi" : "non-wifi");
 				} catch (Exception e) { 
 					// ignore
@@ -350,7 +350,7 @@ public class StatUploadTask {
 				count = LogCacheManager.append(user, record.toString(), persistent);
 			}
 			
-			if (!AppInitializer.isNetworkConnected(AppContextHolder.getContext())
+			if (!NetworkUtil.isNetworkConnected(AppContextHolder.getContext())
 					|| !StatisticService.isNetworkAllowed(internal)
 					|| StatisticService.getSessionId() == null) {
 				

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Process;
 
-import com.netease.protecteyes.util.ProtectEyesSettings;
+import com.netease.protecteyes.util.DeviceUtil;
 import com.netease.protecteyes.util.SystemInfo;
 
 import org.junit.After;
@@ -65,7 +65,7 @@ public class CrashReportTest {
         Map<String, String> report = server.feedback().get(0);
         assertEquals("82007015", report.get("feedbackId"));
         assertEquals("82007005", report.get("productId"));
-        assertEquals(ProtectEyesSettings.getScreenResolution(app) + ";android/" + Build.VERSION.RELEASE + ";EASYEYE/" + Build.BRAND,
+        assertEquals(DeviceUtil.getScreenResolution(app) + ";android/" + Build.VERSION.RELEASE + ";EASYEYE/" + Build.BRAND,
                 report.get("resolution"));
         assertEquals("anonymous", report.get("userName"));
         assertEquals("android Protect Eyes Crash_R1(" + SystemInfo.getDeviceInfo(app) + ")", report.get("title"));

@@ -27,7 +27,7 @@ import com.netease.protecteyes.MainActivity;
 import com.netease.protecteyes.R;
 import com.netease.protecteyes.app.AppConstants;
 import com.netease.protecteyes.prefs.PreferenceHelper;
-import com.netease.protecteyes.util.AppInitializer;
+import com.netease.protecteyes.util.NetworkUtil;
 import com.netease.protecteyes.util.NetworkType;
 import com.netease.stat.HeartBeatAlarm;
 
@@ -219,11 +219,11 @@ public class ScreenServiceTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, Host.network(ConnectivityManager.TYPE_MOBILE, false));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Host.network(ConnectivityManager.TYPE_WIFI, true));
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertEquals(NetworkType.EWirelessWIFI, AppInitializer.getWirelessType(app));
+        assertEquals(NetworkType.EWirelessWIFI, NetworkUtil.getWirelessType(app));
 
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Host.network(ConnectivityManager.TYPE_WIFI, false));
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertEquals(NetworkType.EWirelessUnknow, AppInitializer.getWirelessType(app));
+        assertEquals(NetworkType.EWirelessUnknow, NetworkUtil.getWirelessType(app));
     }
 
     @Test

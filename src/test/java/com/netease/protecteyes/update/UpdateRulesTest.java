@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import com.netease.protecteyes.prefs.PreferenceHelper;
-import com.netease.protecteyes.util.AppInitializer;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.NetworkUtil;
+import com.netease.protecteyes.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,19 +28,19 @@ public class UpdateRulesTest {
 
     @Test
     public void versionsCompareByNumberNotByText() {
-        assertEquals(-1, BrowserLauncher.compareVersion("1.2.3", "1.2.10"));
-        assertEquals(1, BrowserLauncher.compareVersion("2.0.0", "1.9.9"));
-        assertEquals(0, BrowserLauncher.compareVersion("1.2.3 beta", "1.2.3"));
-        assertEquals(0, BrowserLauncher.compareVersion("none", "1.2.3"));
+        assertEquals(-1, Util.compareVersion("1.2.3", "1.2.10"));
+        assertEquals(1, Util.compareVersion("2.0.0", "1.9.9"));
+        assertEquals(0, Util.compareVersion("1.2.3 beta", "1.2.3"));
+        assertEquals(0, Util.compareVersion("none", "1.2.3"));
     }
 
     @Test
     public void updateIsRequiredForANewerNameOrTheSameNameWithAHigherExpv() {
         // the installed build is 1.0.0 with app_update_ver 1
-        assertTrue(BrowserLauncher.isUpdateRequired("1.0.1", 0));
-        assertTrue(BrowserLauncher.isUpdateRequired("1.0.0", 2));
-        assertFalse(BrowserLauncher.isUpdateRequired("1.0.0", 1));
-        assertFalse(BrowserLauncher.isUpdateRequired("0.9.9", 5));
+        assertTrue(Util.isUpdateRequired("1.0.1", 0));
+        assertTrue(Util.isUpdateRequired("1.0.0", 2));
+        assertFalse(Util.isUpdateRequired("1.0.0", 1));
+        assertFalse(Util.isUpdateRequired("0.9.9", 5));
     }
 
     private static UpdateDesc parse(String xml) {
@@ -78,7 +78,7 @@ public class UpdateRulesTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         PreferenceHelper.setMacAddress(app, "02:00:00:aa:bb:cc");
-        assertEquals("02:00:00:aa:bb:cc", AppInitializer.getDeviceIdentifier(app));
+        assertEquals("02:00:00:aa:bb:cc", NetworkUtil.getDeviceIdentifier(app));
     }
 
     @Test
@@ -120,11 +120,11 @@ public class UpdateRulesTest {
 
     @Test
     public void fileSizesKeepOneTruncatedDecimal() {
-        assertEquals("0.0B", BrowserLauncher.formatFileSize(0));
-        assertEquals("512B", BrowserLauncher.formatFileSize(512));
-        assertEquals("1.5KB", BrowserLauncher.formatFileSize(1536));
-        assertEquals("1KB", BrowserLauncher.formatFileSize(1100));
-        assertEquals("5.5MB", BrowserLauncher.formatFileSize(5 * 1024 * 1024 + 600 * 1024));
-        assertEquals("3GB", BrowserLauncher.formatFileSize(3L * 1024 * 1024 * 1024));
+        assertEquals("0.0B", Util.formatFileSize(0));
+        assertEquals("512B", Util.formatFileSize(512));
+        assertEquals("1.5KB", Util.formatFileSize(1536));
+        assertEquals("1KB", Util.formatFileSize(1100));
+        assertEquals("5.5MB", Util.formatFileSize(5 * 1024 * 1024 + 600 * 1024));
+        assertEquals("3GB", Util.formatFileSize(3L * 1024 * 1024 * 1024));
     }
 }

@@ -17,8 +17,8 @@ import com.netease.protecteyes.Host;
 import com.netease.protecteyes.app.ProtectEyesApp;
 import com.netease.protecteyes.app.StatHelper;
 import com.netease.protecteyes.prefs.PreferenceHelper;
-import com.netease.protecteyes.util.AppInitializer;
-import com.netease.protecteyes.util.BrowserLauncher;
+import com.netease.protecteyes.util.NetworkUtil;
+import com.netease.protecteyes.util.Util;
 import com.netease.stat.HeartBeatAlarm;
 import com.netease.stat.StatisticService;
 import com.netease.stat.cache.LogCacheManager;
@@ -109,14 +109,14 @@ public class StatisticsTest {
     private void awaitStarted() throws InterruptedException {
         await(() -> StatisticService.getSessionId() != null);
         await(() -> received("heartbeat"));
-        await(() -> BrowserLauncher.isSameDay(app) && !LogCacheManager.isUploading());
+        await(() -> Util.isSameDay(app) && !LogCacheManager.isUploading());
     }
 
     private void setOnline(boolean online) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, Host.network(ConnectivityManager.TYPE_MOBILE, online));
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, Host.network(ConnectivityManager.TYPE_WIFI, false));
-        AppInitializer.updateNetworkState(app);
+        NetworkUtil.updateNetworkState(app);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class StatisticsTest {
         assertEquals(1, server.locatePayloads().size());
         assertEquals("easyeye", new JSONObject(server.locatePayloads().get(0)).getString("product"));
         await(() -> received("heartbeat"));
-        await(() -> BrowserLauncher.isSameDay(app));
+        await(() -> Util.isSameDay(app));
 
         // the alarm's next tick on the same day sends none
         new HeartBeatAlarm().onReceive(app, new Intent(app, HeartBeatAlarm.class));
@@ -146,7 +146,7 @@ public class StatisticsTest {
                 throw new AssertionError(e);
             }
         });
-        await(() -> BrowserLauncher.isSameDay(app));
+        await(() -> Util.isSameDay(app));
     }
 
     @Test

@@ -10,11 +10,11 @@ import com.netease.protecteyes.app.ProtectEyesApp;
 /**
  * Shows toasts through one shared Toast, so a new message replaces the one on screen.
  */
-public class UpdateStatusReporter {
+public class ToastUtil {
 
 	private static Toast shortToast;
 	private static Toast longToast;
-	public UpdateStatusReporter() {
+	public ToastUtil() {
 		
 	}
 	

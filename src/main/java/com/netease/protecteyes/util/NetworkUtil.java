@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.netease.protecteyes.prefs.PreferenceHelper;
 
-public class AppInitializer {
+public class NetworkUtil {
 
 	/**
 	 * Result of the last updateNetworkState call, shared by all callers.

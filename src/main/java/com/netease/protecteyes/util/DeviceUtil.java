@@ -9,7 +9,7 @@ import android.view.WindowManager;
 /**
  * Helpers for display size, device maker and storage state.
  */
-public class ProtectEyesSettings {
+public class DeviceUtil {
     
     /**
      * Returns the default display size in pixels as "widthxheight", e.g. "1080x1920".

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BrowserLauncher {
+public class Util {
 
 	/**
 	 * Must equal the first 16 bytes of the embedded payload. readEmbeddedPayload compares every
@@ -360,12 +360,12 @@ public class BrowserLauncher {
             keyBytesSwaped[i] = keyBytes[keyBytes.length - i - 1];
         }
 
-        String key = new String(BrowserLauncher.bytesToHex(keyBytesSwaped));
+        String key = new String(Util.bytesToHex(keyBytesSwaped));
         if (key.length() % 2 != 0) {
             return null;
         }
 
-        String deviceId = AppInitializer.getDeviceIdentifier(context);
+        String deviceId = NetworkUtil.getDeviceIdentifier(context);
         char pad = '0';
         if (deviceId != null && deviceId.length() >= 1) {
             pad = deviceId.charAt(deviceId.length() - 1);
