@@ -75,8 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, MainActivity.class);
-        return intent;
+        return new Intent(context, MainActivity.class);
     }
 
     @Override

@@ -101,9 +101,8 @@ public class CrashFeedbackManager {
 
             formParams.add(new BasicNameValuePair("title", title));
         }
-        String content = detail;
 
-        formParams.add(new BasicNameValuePair("content", content + " "
+        formParams.add(new BasicNameValuePair("content", detail + " "
                 + AppContextHolder.getContext().getString(R.string.feedback_from_user, userName)
                 + "\r\nManuID: " + Util.getChannelId(AppContextHolder.getContext())));
         try {

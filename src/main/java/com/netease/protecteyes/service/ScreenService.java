@@ -73,8 +73,7 @@ public class ScreenService extends Service {
 		// Goes foreground before registering receivers. buildNotification also stores the object
 		// in notification, and notifyStarted and notifyClosed edit it and repost it under the same
 		// id.
-		Notification n = buildNotification(false);
-		startForeground(AppConstants.PACKAGE_HASH, n);
+		startForeground(AppConstants.PACKAGE_HASH, buildNotification(false));
 
 		// 注册亮屏/灭屏的broadcast receiver
 		screenReceiver = new ScreenOnAndOffReceiver();
@@ -201,8 +200,7 @@ public class ScreenService extends Service {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningTaskInfo> info = am.getRunningTasks(1);
 		RunningTaskInfo runningTaskInfo = info.get(0);
-		String activeActivityName = runningTaskInfo.topActivity.getClassName();
-		return activeActivityName;
+		return runningTaskInfo.topActivity.getClassName();
 	}
 
 	/**

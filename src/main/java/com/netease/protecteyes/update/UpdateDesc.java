@@ -75,9 +75,7 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	 * previous value.
 	 */
 	public boolean isValid() {
-		String pver = getVersion();
-		int pevp = getExpv();
-		return Util.isUpdateRequired(pver, pevp);
+		return Util.isUpdateRequired(getVersion(), getExpv());
 		
 	}
 
@@ -239,8 +237,7 @@ public class UpdateDesc implements Parcelable, XmlHandlerListener {
 	 */
 	public void setExpv(String expv) {
 		try {
-			int r = Integer.parseInt(expv);
-			this.expv = r;
+			this.expv = Integer.parseInt(expv);
 		} catch (Exception e) {
 			// do nothing
 		}

@@ -18,8 +18,7 @@ public class DeviceUtil {
         DisplayMetrics dm = new DisplayMetrics();        
         ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getMetrics(dm);
-        String resolution = String.valueOf(dm.widthPixels) + "x" + String.valueOf(dm.heightPixels);
-        return resolution;
+        return String.valueOf(dm.widthPixels) + "x" + String.valueOf(dm.heightPixels);
     }
     
     /**
@@ -64,8 +63,7 @@ public class DeviceUtil {
     }
 
     private static boolean isDebugStorage() {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
 }

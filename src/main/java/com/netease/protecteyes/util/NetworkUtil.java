@@ -59,8 +59,7 @@ public class NetworkUtil {
     public static String getImei(Context context) {
         TelephonyManager telephonyManager = 
                 (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
     
 	/**

@@ -140,8 +140,7 @@ public class Util {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            boolean canHandleIntent = canHandleIntent(context, intent);
-            if (canHandleIntent) {
+            if (canHandleIntent(context, intent)) {
                 context.startActivity(intent);
             } else {
                 Toast.makeText(context, R.string.no_web_browser,

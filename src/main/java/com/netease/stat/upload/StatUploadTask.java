@@ -113,8 +113,7 @@ public class StatUploadTask {
 			request.setEntity(new ByteArrayEntity(data));
 			
 			HttpClient client = new DefaultHttpClient();
-			HttpResponse response = client.execute(request);
-			return response;
+			return client.execute(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
