@@ -138,13 +138,13 @@ class DownloadThread extends Thread {
         }
 
         BufferedInputStream inputStream = null;
-        StringBuilder newMd5 = new StringBuilder();
+        StringBuilder resumeUnsupported = new StringBuilder();
 
         try {
 
-            inputStream = UpdateChecker.openPackageStream(url, offset, activity, newMd5);
+            inputStream = UpdateChecker.openPackageStream(url, offset, activity, resumeUnsupported);
             if (inputStream == null) {
-                int status = newMd5.length() == 0 ? 0 : Integer.valueOf(newMd5.toString()).intValue();
+                int status = resumeUnsupported.length() == 0 ? 0 : Integer.valueOf(resumeUnsupported.toString()).intValue();
                 if (status == UpdateChecker.RESUME_UNSUPPORTED_CODE) {
                     File tmpFile = new File(savePath);
                     if (tmpFile.exists()) {
@@ -152,7 +152,7 @@ class DownloadThread extends Thread {
                     }
                     offset = 0;
 
-                    inputStream = UpdateChecker.openPackageStream(url, offset, activity, newMd5);
+                    inputStream = UpdateChecker.openPackageStream(url, offset, activity, resumeUnsupported);
                 }
             }
 

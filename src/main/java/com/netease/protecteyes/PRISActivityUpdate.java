@@ -87,9 +87,9 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	private ProgressBar progressBar;
 	
 	
-	// views for progress page
-	private View progressLayout;
-	private TextView progressText;
+	// views for the download-failed page
+	private View failedView;
+	private TextView failedText;
 	
 	// views as buttons
 	private Button closeButton;
@@ -213,8 +213,8 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 	
 	final void showDownloadFailedView(int promt)
 	{
-		this.progressText.setText(R.string.download_failed_text);
-		this.setContentView(this.progressLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
+		this.failedText.setText(R.string.download_failed_text);
+		this.setContentView(this.failedView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
 	}//end function showDownloadFailedView
 	
 	@Override
@@ -522,8 +522,8 @@ public class PRISActivityUpdate extends BaseActivity implements View.OnClickList
 		this.percentText = ((TextView)this.downloadView.findViewById(R.id.percent_text));
 		this.progressBar = ((ProgressBar)this.downloadView.findViewById(R.id.progress_bar));
 		
-		this.progressLayout = LayoutInflater.from(this).inflate(R.layout.download_failed, null,false);
-		this.progressText = (TextView)this.progressLayout.findViewById(R.id.failed_text);
+		this.failedView = LayoutInflater.from(this).inflate(R.layout.download_failed, null,false);
+		this.failedText = (TextView)this.failedView.findViewById(R.id.failed_text);
 	}
 	
 	private void checkExistingPackage()

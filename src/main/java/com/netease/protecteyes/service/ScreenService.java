@@ -322,14 +322,14 @@ public class ScreenService extends Service {
 
 		notification.contentIntent = contentIntent;
 		if (sdk >= 11) {
-			Intent intent2 = MainActivity.createIntent(ProtectEyesApp
+			Intent mainIntent = MainActivity.createIntent(ProtectEyesApp
 					.getInstance());
 
-			PendingIntent contentIntent2 = PendingIntent.getActivity(
-					ProtectEyesApp.getInstance(), 0, intent2,
+			PendingIntent iconIntent = PendingIntent.getActivity(
+					ProtectEyesApp.getInstance(), 0, mainIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.contentView.setOnClickPendingIntent(
-					R.id.notification_icon, contentIntent2);
+					R.id.notification_icon, iconIntent);
 		}
 
 	}
